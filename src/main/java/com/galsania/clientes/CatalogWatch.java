@@ -39,7 +39,7 @@ public final class CatalogWatch {
             while (!closed && token == generation) {
                 HttpsURLConnection c = null;
                 try {
-                    c = (HttpsURLConnection) new URL("https://media.shop.example/musica/cambios?desde=" + revision)
+                    c = (HttpsURLConnection) new URL("https://media.tienda.example/musica/cambios?desde=" + revision)
                             .openConnection();
                     // Published so stop() can disconnect from another thread and break a read that
                     // may block for up to 35 s.

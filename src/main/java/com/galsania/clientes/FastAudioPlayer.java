@@ -66,7 +66,7 @@ public final class FastAudioPlayer {
     }
 
     public void setDataSource(Context context, Uri uri, Map<String, String> headers) throws IOException {
-        if (!AudioRangePolicy.authorized("https://media.streaming.example", uri.toString()))
+        if (!AudioRangePolicy.authorized("https://media.tienda.example", uri.toString()))
             throw new IOException("Dirección de reproducción inválida.");
         // Copying the map means later edits by the caller do not reach the data source. headers
         // must be non-null.

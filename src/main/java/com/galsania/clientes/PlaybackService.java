@@ -399,7 +399,7 @@ public final class PlaybackService extends Service {
      */
     private boolean sameCustomer(String cookie) {
         return !closed && cookie != null && Objects.equals(cookie,
-                NativeApi.headers("https://pedidos.shop.example").get("Cookie"));
+                NativeApi.headers("https://pedidos.tienda.example").get("Cookie"));
     }
 
     private void refreshBackgroundLikes() {
@@ -408,7 +408,7 @@ public final class PlaybackService extends Service {
         // Favourites are fetched at most once per 60 s; 0 means never fetched.
         if (lastLikeFetch > 0L && now - lastLikeFetch < 60_000L) return;
         lastLikeFetch = now;
-        String cookie = NativeApi.headers("https://pedidos.shop.example").get("Cookie");
+        String cookie = NativeApi.headers("https://pedidos.tienda.example").get("Cookie");
         favoriteWorker.execute(() -> {
             try {
                 if (!sameCustomer(cookie)) return;
@@ -441,7 +441,7 @@ public final class PlaybackService extends Service {
         if (target == null || !"audio".equals(target.optString("kind"))) {
             savingLikes.remove(id); return;
         }
-        String cookie = NativeApi.headers("https://pedidos.shop.example").get("Cookie");
+        String cookie = NativeApi.headers("https://pedidos.tienda.example").get("Cookie");
         JSONObject captured = target;
         favoriteWorker.execute(() -> {
             try {
@@ -767,7 +767,7 @@ public final class PlaybackService extends Service {
             if (closed || generation != owner) return;
             byte[] offline = OfflineMusic.get(this).cover(cover);
             byte[] bytes = offline != null ? offline : NativeApi.bytes(
-                    "https://shop.example" + cover, null, 2 * 1024 * 1024);
+                    "https://tienda.example" + cover, null, 2 * 1024 * 1024);
             BitmapFactory.Options bounds = new BitmapFactory.Options();
             bounds.inJustDecodeBounds = true;
             BitmapFactory.decodeByteArray(bytes, 0, bytes.length, bounds);
@@ -917,7 +917,7 @@ public final class PlaybackService extends Service {
                 if (nextBuffer.current(token)) { preloadFailedId = id; nextBuffer.clear(); }
                 return true;
             });
-            String url = "https://media.shop.example/api/musica/archivo/" + id;
+            String url = "https://media.tienda.example/api/musica/archivo/" + id;
             candidate.setDataSource(this, Uri.parse(url), NativeApi.headers(url));
             candidate.prepareAsync();
         } catch (Exception error) {
@@ -1008,7 +1008,7 @@ public final class PlaybackService extends Service {
                             () -> !closed && generation == owner);
                 } else if (!offline) NativeApi.authorizeMusicIfMissing(
                         song.getString("id"), () -> !closed && generation == owner);
-                String url = "https://media.shop.example/api/musica/archivo/"
+                String url = "https://media.tienda.example/api/musica/archivo/"
                         + song.getString("id") + query;
                 main.post(() -> {
                     FastAudioPlayer candidate = prepared;
