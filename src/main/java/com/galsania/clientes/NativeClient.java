@@ -528,8 +528,8 @@ public final class NativeClient {
         // Home, movies, library, cart and TV all open the music home.
         if ("home".equals(value) || "movies".equals(value) || "library".equals(value) || "cart".equals(value) || "tv".equals(value))
             desired = "music-home";
-        // Downloads opens the music route with the downloaded-only filter.
-        if ("downloads".equals(desired)) { musicMode = "Descargadas"; desired = "music"; }
+        // Downloads opens the music route on the downloaded-only library.
+        if ("downloads".equals(desired)) { musicMode = "Descargadas"; musicLibraryFilter = "Descargadas"; musicCollection = null; musicSearchActive = false; desired = "music"; }
         // Opening the music home or library clears collection and search state. That lets a later
         // "music" route fall back to the library.
         if ("music-library".equals(desired) || "music-home".equals(desired)) { musicCollection = null; musicSearchActive = false; }
@@ -1294,7 +1294,7 @@ public final class NativeClient {
     private void shareMusic(String title, String query) {
         // With no album the title is sent as a search; otherwise the album is linked. Uri.encode
         // percent-encodes both.
-        String link = "https://music-app.example/musica/?modulo=" + module
+        String link = SiteRules.MUSIC + "?modulo=" + module
                 + (query.isEmpty() ? "&buscar=" + Uri.encode(title) : "&album=" + Uri.encode(query));
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2710,7 +2710,7 @@ public final class NativeClient {
                         musicCollection = musicScreen.refreshed(musicCollection);
                         view = musicScreen.collection(musicCollection);
                     } else if ("infantil".equals(module)) view = musicScreen.children();
-                    else if ("music-home".equals(route)) view = musicScreen.home(recent, recommended, () -> route("home"));
+                    else if ("music-home".equals(route)) view = musicScreen.home(recent, recommended, () -> route("account"));
                     else view = musicScreen.library(musicLibraryFilter);
                     body.addView(view, new LinearLayout.LayoutParams(-1, -1));
                     int token = screenVersion;
@@ -2764,10 +2764,11 @@ public final class NativeClient {
         });
     }
     /**
-     * Returns false on home, or when signed out, so the system handles back. The song list steps
-     * back to the music library, and every other route goes to home.
+     * Returns false on home (which route shows as the music home), or when signed out, so the
+     * system handles back. The song list steps back to the music library, and every other route
+     * goes to home.
      */
-    public boolean back() { if (!signed) return false; if ("music".equals(route)) { route("music-library"); return true; } if (!"home".equals(route)) { route("home"); return true; } return false; }
+    public boolean back() { if (!signed) return false; if ("music".equals(route)) { route("music-library"); return true; } if (!"home".equals(route) && !"music-home".equals(route)) { route("home"); return true; } return false; }
     public void pause() { catalogWatch.stop(); foregroundUi = false; offline.checkpoint(); if (scanner != null) scanner.pause(); main.removeCallbacks(tick); }
     /**
      * A second refresh after 3000 ms picks up a purchase state that was not yet reflected in the

@@ -49,8 +49,9 @@ public final class OfflineMusic {
         state = load();
     }
 
+    /** One store per application. */
     public static synchronized OfflineMusic get(Context context) {
-        if (instance == null) instance = new OfflineMusic(context);
+        if (instance == null || instance.context != context.getApplicationContext()) instance = new OfflineMusic(context);
         return instance;
     }
 
