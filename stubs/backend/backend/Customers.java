@@ -567,12 +567,14 @@ final class Customers {
         return ok().cookie(PLAYBACK, token);
     }
 
-    /** The track behind GET /api/musica/archivo/<id> when the playback cookie is for it. */
+    /**
+     * The track behind GET /api/musica/archivo/<id> while the playback cookie, issued by the last
+     * prepare, is live for an active session; the next track can so be buffered ahead.
+     */
     synchronized JSONObject playable(Call c, String id) throws Exception {
         Pass pass = plays.get(c.cookies.getOrDefault(PLAYBACK, ""));
         if (pass == null || pass.until < System.currentTimeMillis() || !sessions.containsKey(pass.session))
             throw new Failure(401, "PLAYBACK_EXPIRED", "La reproducción venció. Vuelve a intentarlo.");
-        if (!pass.id.equals(id)) throw new Failure(403, "PLAYBACK_OTHER_TRACK", "Esta reproducción corresponde a otra canción.");
         if (!sessions.get(pass.session).active()) throw inactive();
         return track(id);
     }

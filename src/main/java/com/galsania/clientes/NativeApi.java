@@ -152,7 +152,6 @@ public final class NativeApi {
                     c.setDoOutput(true);
                     c.setRequestMethod("POST");
                     c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                    c.setFixedLengthStreamingMode(out.length);
                     try (OutputStream stream = c.getOutputStream()) { stream.write(out); }
                 }
                 status = c.getResponseCode();
