@@ -52,6 +52,8 @@ public final class Backend {
     private ServerSocket listener;
     private ExecutorService pool;
 
+    private final Set<String> lost = ConcurrentHashMap.newKeySet();
+
     private Backend() {}
 
     /**
@@ -67,6 +69,7 @@ public final class Backend {
     /** Back to the seeded accounts and catalogue, with no sessions, orders or logged requests. */
     public synchronized void reset() {
         customers.reset();
+        lost.clear();
         media.reset();
         synchronized (log) { log.clear(); }
     }
@@ -105,6 +108,9 @@ public final class Backend {
     public List<String> requests() {
         synchronized (log) { return new ArrayList<>(log); }
     }
+
+    /** The media file of this title goes missing: its stream answers 404 until reset(). */
+    public void loseFile(String id) { lost.add(id); }
 
     public String password(String username) { return customers.password(username); }
 
@@ -265,6 +271,7 @@ public final class Backend {
                 call.method("GET");
                 String id = path.substring(20);
                 JSONObject track = customers.playable(call, id);
+                if (lost.contains(id)) throw new Failure(404, "FILE_NOT_FOUND", "El archivo no está disponible.");
                 String kind = track.getString("kind");
                 return Media.ranged(media.file(id, kind), "video".equals(kind) ? "video/mp4" : "audio/mpeg", call.range);
             }

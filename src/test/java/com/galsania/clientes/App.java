@@ -7,11 +7,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -64,9 +66,13 @@ final class App {
 
     static Application application() { return RuntimeEnvironment.getApplication(); }
 
-    /** Runs what is due on the main looper and the host's side of started services. */
+    /**
+     * Runs what is due on the main looper and the host's side of started services, then lets one
+     * frame's time pass, so views are laid out and the clock keeps near the real one.
+     */
     void idle() {
         for (int i = 0; i < 3; i++) { ShadowLooper.idleMainLooper(); host(); }
+        ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
     }
 
     void host() {
@@ -95,7 +101,7 @@ final class App {
 
     /** Moves the clocks on, running what falls due. */
     void advance(long millis) {
-        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
         idle();
     }
 
@@ -126,7 +132,7 @@ final class App {
 
     String toast() { return ShadowToast.getTextOfLatestToast(); }
 
-    /** The last shown view whose text or description is exactly this, topmost window first. */
+    /** The last shown view whose text or description is this, topmost window first. */
     View find(String text) {
         List<View> roots = roots();
         for (int r = roots.size() - 1; r >= 0; r--) {
@@ -137,19 +143,29 @@ final class App {
         throw new AssertionError("No \"" + text + "\" on screen: " + screen());
     }
 
+    /** A text ending in '*' matches any text that starts with what comes before it. */
+    private static boolean matches(String wanted, CharSequence text) {
+        if (text == null) return false;
+        return wanted.endsWith("*") ? text.toString().startsWith(wanted.substring(0, wanted.length() - 1)) : wanted.contentEquals(text);
+    }
+
     private static void search(View view, String text, List<View> found) {
         if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
-                || text.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription())) found.add(view);
+        if (view instanceof TextView && matches(text, ((TextView) view).getText()) || matches(text, view.getContentDescription())) found.add(view);
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) search(((ViewGroup) view).getChildAt(i), text, found);
     }
 
-    /** Clicks the view with this text, or the nearest clickable view around it. */
+    /** Clicks the nearest clickable view around this text, or else the list item holding it. */
     void click(String text) {
         View view = find(text);
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
+        while (!view.isClickable() && !(view.getParent() instanceof AdapterView) && view.getParent() instanceof View)
+            view = (View) view.getParent();
+        if (!view.isClickable() && view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else view.performClick();
         idle();
     }
 
@@ -160,6 +176,13 @@ final class App {
         for (int i = parent.indexOfChild(labelView) + 1; i < parent.getChildCount(); i++)
             if (parent.getChildAt(i) instanceof EditText) { ((EditText) parent.getChildAt(i)).setText(value); return; }
         throw new AssertionError("No field after " + label);
+    }
+
+    /** Before a launch: signs the account in through NativeApi, orders the music plan and has the backend approve it. */
+    static void planFor(String user) throws Exception {
+        NativeApi.customer("entrar", new org.json.JSONObject().put("username", user).put("password", "clave123"));
+        NativeApi.customer("musica/pedido", new org.json.JSONObject());
+        backend.approveOrder(user);
     }
 
     /** Signs in from the sign-in screen and waits for the music home. */
