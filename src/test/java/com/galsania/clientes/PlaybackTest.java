@@ -3,6 +3,16 @@ package com.galsania.clientes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.session.MediaSession;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,11 +22,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Music playback from MainActivity and PlaybackService as the app joins them. */
 @RunWith(AppRunner.class)
 public class PlaybackTest {
-    static final String LUZ = "f4e528c325493bbdf28e";
+    static final String LUZ = "f4e528c325493bbdf28e", MAR = "1b703fff2f6fbe35282c";
     private App app;
 
     @Before public void open() throws Exception { App.backend.reset(); App.planFor("ana"); app = App.launch(); app.waitForText("Hola, Ana Ruiz"); }
@@ -90,5 +101,108 @@ public class PlaybackTest {
         app.click("Corriente");
         for (int expected : new int[]{0, 1, 2, 3, 4}) { app.click("Modo de reproducción: *"); assertEquals(expected, service.selectedMode()); }
         for (int expected : new int[]{1, 2, 0}) { app.click("Repetir: *"); assertEquals(expected, service.repeatMode()); }
+    }
+
+    @Test public void playerDialogShowsTheTrackTimesShareAndQueue() {
+        play(app, "Luz de Mayo", "Luz de Mayo");
+        app.click("Ana Sol");
+        app.advance(1100);
+        assertTrue(app.screen().matches(".*\\|Luz de Mayo\\|Ana Sol\\|Añadir a Tus me gusta y descargar\\|0:0[1-3]\\|0:20\\|.*"));
+        View times = (View) app.find("0:20").getParent();
+        ViewGroup page = (ViewGroup) times.getParent();
+        SeekBar seek = (SeekBar) page.getChildAt(page.indexOfChild(times) - 1);
+        assertEquals(20_000, seek.getMax());
+        app.click("Compartir canción");
+        Intent chooser = shadowOf(app.activity).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/plain", share.getType());
+        assertEquals("Luz de Mayo · Music App\n" + SiteRules.MUSIC + "?modulo=musica&album=Luz%20de%20Mayo", share.getStringExtra(Intent.EXTRA_TEXT));
+        app.click("Ver cola de reproducción");
+        assertTrue(app.shows("A continuación|Luz de Mayo|Mar Abierto|Cometas|"));
+    }
+
+    /** Delivers the notification action with this title to the service, as the system would. */
+    private void fire(String title) {
+        NotificationManager manager = (NotificationManager) App.application().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification.Action action : shadowOf(manager).getNotification(34).actions)
+            if (action.title.toString().startsWith(title)) {
+                app.service.withIntent(shadowOf(action.actionIntent).getSavedIntent()).startCommand(0, 2);
+                app.idle();
+                return;
+            }
+        throw new AssertionError("No action " + title);
+    }
+
+    @Test public void notificationAndMediaSessionActionsControlPlayback() throws Exception {
+        PlaybackService service = play(app, "Luz de Mayo", "Luz de Mayo");
+        fire("Siguiente");
+        app.waitFor(() -> "Mar Abierto".equals(service.title) && service.playing);
+        fire("Anterior");
+        app.waitFor(() -> "Luz de Mayo".equals(service.title) && service.playing);
+        fire("Pausar");
+        assertFalse(service.playing);
+        fire("Reproducir");
+        assertTrue(service.playing);
+        fire("Añadir a Tus me gusta");
+        app.waitFor(() -> OfflineMusic.get(app.activity).library().toString().contains(LUZ));
+        fire("ORD · ");
+        assertEquals(1, service.selectedMode());
+        // The system hands media-button and controller commands to the session's callback.
+        MediaSession session = ReflectionHelpers.getField(service, "session");
+        MediaSession.Callback callback = ReflectionHelpers.getField(ReflectionHelpers.getField(session, "mCallback"), "mCallback");
+        callback.onCustomAction("cycle_mode", null);
+        assertEquals(2, service.selectedMode());
+        callback.onSkipToNext();
+        app.waitFor(() -> "Mar Abierto".equals(service.title) && service.playing);
+        callback.onPause();
+        assertFalse(service.playing);
+        NotificationManager manager = (NotificationManager) App.application().getSystemService(Context.NOTIFICATION_SERVICE);
+        app.service.withIntent(shadowOf(shadowOf(manager).getNotification(34).deleteIntent).getSavedIntent()).startCommand(0, 3);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test public void theNextTrackIsPreloadedAndReused() {
+        PlaybackService service = play(app, "Luz de Mayo", "Luz de Mayo");
+        app.advance(9000);
+        app.waitFor(() -> requests("/api/musica/archivo/" + MAR).size() == 1);
+        long settled = System.currentTimeMillis() + 500;
+        app.waitFor(() -> System.currentTimeMillis() > settled);
+        service.next();
+        app.waitFor(() -> "Mar Abierto".equals(service.title) && service.playing);
+        assertEquals(1, requests("/api/musica/archivo/" + MAR).size());
+    }
+
+    @Test public void discoverPlaysTracksNotHeardRecently() {
+        play(app, "Luz de Mayo", "Luz de Mayo");
+        app.advance(6000);
+        app.waitFor(() -> App.backend.listens("ana").contains(LUZ));
+        app.click("Buscar");
+        app.waitFor(() -> requests("/api/musica/recientes").size() > 1);
+        app.waitForText("Guardar o quitar de Tus me gusta: Corriente");
+        app.click("Descubrir");
+        app.waitFor(() -> PlaybackService.live.playing && !"Luz de Mayo".equals(PlaybackService.live.title));
+        List<JSONObject> queue = PlaybackService.live.queue();
+        assertEquals(LUZ, queue.get(queue.size() - 1).optString("id"));
+    }
+
+    @Test public void aFailingStreamIsRetriedThenReported() {
+        App.backend.loseFile(LUZ);
+        app.click("Luz de Mayo");
+        app.waitForText("Opciones de Luz de Mayo");
+        app.click("Luz de Mayo");
+        app.waitFor(() -> PlaybackService.live != null && PlaybackService.live.message.startsWith("No se pudo recuperar el audio"));
+        List<String> tries = requests("/api/musica/archivo/" + LUZ);
+        assertEquals(3, tries.size());
+        assertTrue(tries.get(2).contains(LUZ + "?compatible=1|"));
+        assertEquals(2, requests("/api/musica/autorizar").size() - requests("/api/musica/preparar/" + LUZ + "?compatible=1").size());
+    }
+
+    @Test public void aRevokedSessionStopsPlaybackWithTheServersMessage() {
+        PlaybackService service = play(app, "Luz de Mayo", "Luz de Mayo");
+        App.backend.revokeSessions("ana");
+        app.advance(5100);
+        app.waitFor(() -> "Tu sesión terminó. Inicia sesión de nuevo.".equals(service.message));
+        assertFalse(service.playing);
+        assertTrue(service.queue().isEmpty());
     }
 }
