@@ -1,6 +1,7 @@
 /*
  * Stand-in for the store's backend (shop, customer API and media host), not the real service.
- * One HTTPS listener on 127.0.0.1:443 answers the three host names with in-memory state; only a
+ * One HTTPS listener on port 443 of the address the hosts setting gives the shop (127.0.0.1 in
+ * stubs/hosts) answers the three host names with in-memory state; only a
  * test's own Java call on this class approves orders, revokes sessions or bumps the catalogue.
  * It is loaded outside Robolectric's sandbox, so its public API uses JDK types only.
  */
@@ -13,6 +14,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -135,7 +137,7 @@ public final class Backend {
             tls.init(keys.getKeyManagers(), null, null);
             ServerSocket socket = tls.getServerSocketFactory().createServerSocket();
             socket.setReuseAddress(true);
-            socket.bind(new InetSocketAddress("127.0.0.1", 443), 64);
+            socket.bind(new InetSocketAddress(InetAddress.getByName("tienda.example"), 443), 64);
             ExecutorService workers = Executors.newCachedThreadPool(task -> {
                 Thread thread = new Thread(task, "backend");
                 thread.setDaemon(true);
@@ -145,7 +147,7 @@ public final class Backend {
             pool = workers;
             workers.execute(() -> accept(socket, workers));
         } catch (Exception error) {
-            throw new IllegalStateException("The backend stand-in could not listen on 127.0.0.1:443", error);
+            throw new IllegalStateException("The backend stand-in could not listen on port 443", error);
         }
     }
 

@@ -109,4 +109,21 @@ public class AccountTest {
         app.relaunch();
         assertTrue(app.shows("Iniciar sesión"));
     }
+
+    @Test public void withoutAPlanPlayingOrDiscoveringAsksForThePlan() {
+        app.signIn("ana", "clave123");
+        app.waitForText("Luz de Mayo");
+        app.click("Luz de Mayo");
+        app.waitForText("Opciones de Luz de Mayo");
+        app.click("Luz de Mayo");
+        assertTrue(app.shows("Activa tu plan musical"));
+        app.click("Ver plan");
+        app.waitForText("Comprar Música");
+        assertNull(PlaybackService.live);
+        app.click("Volver a Música");
+        app.click("Buscar");
+        app.click("Descubrir");
+        assertTrue(app.shows("Música · $9.900 COP al mes"));
+        assertTrue(app.shows("Preparar pedido"));
+    }
 }

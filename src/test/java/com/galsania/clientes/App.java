@@ -132,7 +132,7 @@ final class App {
 
     String toast() { return ShadowToast.getTextOfLatestToast(); }
 
-    /** The last shown view whose text or description is this, topmost window first. */
+    /** The last shown view whose text, hint or description is this, topmost window first. */
     View find(String text) {
         List<View> roots = roots();
         for (int r = roots.size() - 1; r >= 0; r--) {
@@ -151,7 +151,8 @@ final class App {
 
     private static void search(View view, String text, List<View> found) {
         if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && matches(text, ((TextView) view).getText()) || matches(text, view.getContentDescription())) found.add(view);
+        if (view instanceof TextView && (matches(text, ((TextView) view).getText()) || matches(text, ((TextView) view).getHint()))
+                || matches(text, view.getContentDescription())) found.add(view);
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) search(((ViewGroup) view).getChildAt(i), text, found);
     }

@@ -12,16 +12,23 @@ import android.content.Intent;
 import android.media.session.MediaSession;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.VideoView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Music playback from MainActivity and PlaybackService as the app joins them. */
@@ -204,5 +211,50 @@ public class PlaybackTest {
         app.waitFor(() -> "Tu sesión terminó. Inicia sesión de nuevo.".equals(service.message));
         assertFalse(service.playing);
         assertTrue(service.queue().isEmpty());
+    }
+
+    private static VideoView videoView(View view) {
+        if (view instanceof VideoView) return (VideoView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                VideoView found = videoView(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    @Test public void aVideoOpensItsQueueInTheVideoPlayer() {
+        app.click("Buscar");
+        ((EditText) app.find("¿Qué quieres escuchar?")).setText("leo mar");
+        app.waitForText("Guardar o quitar de Tus me gusta: Dos Orillas (En vivo)");
+        app.click("Faro (Video oficial)");
+        Intent intent = shadowOf(app.activity).getNextStartedActivity();
+        assertTrue(intent.getBooleanExtra("musicLayout", false));
+        NativeVideoActivity player = Robolectric.buildActivity(NativeVideoActivity.class, intent).setup().get();
+        VideoView view = videoView(player.getWindow().getDecorView());
+        ShadowVideoView video = shadowOf(view);
+        // The two-argument setVideoURI keeps the address in the view itself.
+        Supplier<String> uri = () -> String.valueOf((Object) ReflectionHelpers.getField(view, "mUri"));
+        String faro = "https://media.tienda.example/api/musica/archivo/d6b0be1c105ef4922b94";
+        String enVivo = "https://media.tienda.example/api/musica/archivo/5f3f825e1bc7c26cca58";
+        app.waitFor(() -> faro.equals(uri.get()));
+        ((Button) videoText(player, "Siguiente")).performClick();
+        app.waitFor(() -> enVivo.equals(uri.get()));
+        ((Button) videoText(player, "Anterior")).performClick();
+        app.waitFor(() -> faro.equals(uri.get()));
+        ((View) videoText(player, "Dos Orillas (En vivo)").getParent().getParent()).performClick();
+        app.waitFor(() -> enVivo.equals(uri.get()));
+        video.getOnErrorListener().onError(null, 1, 0);
+        app.waitFor(() -> (enVivo + "?compatible=1").equals(uri.get()));
+        video.getOnErrorListener().onError(null, 1, 0);
+        assertTrue(videoText(player, "No se pudo reproducir este video. Puedes pasar al siguiente o intentarlo de nuevo.").isShown());
+        player.finish();
+    }
+
+    private TextView videoText(NativeVideoActivity player, String text) {
+        ArrayList<View> views = new ArrayList<>();
+        player.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : views) if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return (TextView) view;
+        throw new AssertionError("No " + text);
     }
 }
