@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -179,7 +180,7 @@ public class PlaybackTest {
         assertEquals(1, requests("/api/musica/archivo/" + MAR).size());
     }
 
-    @Test public void discoverPlaysTracksNotHeardRecently() {
+    @Test public void discoverPlaysTracksNotHeardRecently() throws Exception {
         play(app, "Luz de Mayo", "Luz de Mayo");
         app.advance(6000);
         app.waitFor(() -> App.backend.listens("ana").contains(LUZ));
@@ -188,8 +189,11 @@ public class PlaybackTest {
         app.waitForText("Guardar o quitar de Tus me gusta: Corriente");
         app.click("Descubrir");
         app.waitFor(() -> PlaybackService.live.playing && !"Luz de Mayo".equals(PlaybackService.live.title));
-        List<JSONObject> queue = PlaybackService.live.queue();
-        assertEquals(LUZ, queue.get(queue.size() - 1).optString("id"));
+        // The draw is kept per account in its order: the song heard recently comes last.
+        String drawn = app.activity.getSharedPreferences("discover-history", 0).getAll().values().iterator().next().toString();
+        JSONArray order = new JSONArray(drawn);
+        assertEquals(18, order.length());
+        assertEquals(LUZ, order.getString(17));
     }
 
     @Test public void aFailingStreamIsRetriedThenReported() {
