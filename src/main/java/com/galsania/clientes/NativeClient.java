@@ -603,12 +603,14 @@ public final class NativeClient {
         // The extra is removed before the fetch, so a later call does not open the same movie
         // again.
         activity.getIntent().removeExtra("movie_id");
-        task(NativeApi::movies, movies -> {
+        // A dialog over any screen, so the launch's own refresh redrawing the screen does not drop it.
+        worker.execute(() -> { try { JSONArray movies = NativeApi.movies(); main.post(() -> {
+            if (closed || !signed) return;
             movieData = movies;
             JSONObject movie = movie(movieId);
             // Details open only when the returned object has an id.
             if (movie.has("id")) movieDetails(movie);
-        });
+        }); } catch (Exception error) { main.post(() -> { if (!closed) toast(error(error)); }); } });
     }
 
     private void heading(LinearLayout parent, String value, String detail) {
