@@ -64,6 +64,7 @@ public class OfflineTest {
         download();
         assertTrue(offline().saved(LUZ));
         app.click("Tu biblioteca");
+        app.waitForText("Descargadas");
         app.click("Descargadas");
         app.waitForText("1 canciones en este teléfono");
         app.click("Descargadas");

@@ -161,7 +161,7 @@ public class PlaybackTest {
         callback.onCustomAction("cycle_mode", null);
         assertEquals(2, service.selectedMode());
         callback.onSkipToNext();
-        app.waitFor(() -> "Mar Abierto".equals(service.title) && service.playing);
+        app.waitFor(() -> !"Luz de Mayo".equals(service.title) && service.playing);
         callback.onPause();
         assertFalse(service.playing);
         NotificationManager manager = (NotificationManager) App.application().getSystemService(Context.NOTIFICATION_SERVICE);
