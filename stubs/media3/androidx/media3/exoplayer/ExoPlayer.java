@@ -31,9 +31,6 @@ public final class ExoPlayer {
     private int state = Player.STATE_IDLE;
     private boolean playWhenReady, released;
     private long duration = C.TIME_UNSET, position, startedAt;
-    private float volume = 1f;
-    private int wakeMode;
-    private AudioAttributes attributes;
 
     private ExoPlayer() {}
 
@@ -43,10 +40,10 @@ public final class ExoPlayer {
         public ExoPlayer build() { return new ExoPlayer(); }
     }
 
-    public void setAudioAttributes(AudioAttributes value, boolean handleFocus) { attributes = value; }
-    public void setWakeMode(int mode) { wakeMode = mode; }
-    public void setVolume(float value) { volume = value; }
-    public float getVolume() { return volume; }
+    /** Sound output is the renderer's part, which this stand-in leaves out. */
+    public void setAudioAttributes(AudioAttributes value, boolean handleFocus) {}
+    public void setWakeMode(int mode) {}
+    public void setVolume(float value) {}
     public void addListener(Player.Listener listener) { listeners.add(listener); }
     public void setMediaSource(ProgressiveMediaSource value) { source = value; }
 
