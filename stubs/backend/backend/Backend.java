@@ -1,23 +1,17 @@
 /*
  * Stand-in for the store's backend (shop, customer API and media host), not the real service.
- * One HTTPS listener on port 443 of the address the hosts setting gives the shop (127.0.0.1 in
- * stubs/hosts) answers the three host names with in-memory state; only a
- * test's own Java call on this class approves orders, revokes sessions or bumps the catalogue.
+ * One JDK HttpsServer on port 443 of the address the hosts setting gives the shop (127.0.0.1 in
+ * stubs/hosts) answers the three host names with in-memory state; only a test's own Java call on
+ * this class approves orders, revokes sessions or bumps the catalogue.
  * It is loaded outside Robolectric's sandbox, so its public API uses JDK types only.
  */
 package backend;
 
-import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -37,6 +31,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -50,8 +48,7 @@ public final class Backend {
     private final Media media = new Media();
     private final Customers customers = new Customers(media);
     private final List<String> log = new ArrayList<>();
-    private final Set<Socket> open = ConcurrentHashMap.newKeySet();
-    private ServerSocket listener;
+    private HttpsServer server;
     private ExecutorService pool;
 
     private final Set<String> lost = ConcurrentHashMap.newKeySet();
@@ -78,22 +75,21 @@ public final class Backend {
 
     /** Closes the listener and every open connection, as a server that went down. */
     public void stop() {
-        ServerSocket socket;
+        HttpsServer https;
         ExecutorService workers;
         synchronized (this) {
-            socket = listener;
+            https = server;
             workers = pool;
-            listener = null;
+            server = null;
             pool = null;
         }
-        if (socket == null) return;
-        try { socket.close(); } catch (IOException ignored) { }
-        for (Socket client : open) try { client.close(); } catch (IOException ignored) { }
+        if (https == null) return;
         media.wake();
+        https.stop(0);
         workers.shutdownNow();
     }
 
-    public synchronized boolean running() { return listener != null; }
+    public synchronized boolean running() { return server != null; }
 
     /** Approves the account's pending music order or checkout purchase; the plan runs 30 days per month bought. */
     public void approveOrder(String username) { customers.approve(username); }
@@ -124,7 +120,7 @@ public final class Backend {
     // ---- the listener ----
 
     private synchronized void listen() {
-        if (listener != null) return;
+        if (server != null) return;
         try {
             KeyStore store = KeyStore.getInstance("PKCS12");
             char[] secret = "changeit".toCharArray();
@@ -135,99 +131,34 @@ public final class Backend {
             keys.init(store, secret);
             SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(keys.getKeyManagers(), null, null);
-            ServerSocket socket = tls.getServerSocketFactory().createServerSocket();
-            socket.setReuseAddress(true);
-            socket.bind(new InetSocketAddress(InetAddress.getByName("tienda.example"), 443), 64);
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("tienda.example"), 443), 64);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
             ExecutorService workers = Executors.newCachedThreadPool(task -> {
                 Thread thread = new Thread(task, "backend");
                 thread.setDaemon(true);
                 return thread;
             });
-            listener = socket;
+            https.setExecutor(workers);
+            https.createContext("/", this::serve);
+            https.start();
+            server = https;
             pool = workers;
-            workers.execute(() -> accept(socket, workers));
         } catch (Exception error) {
             throw new IllegalStateException("The backend stand-in could not listen on port 443", error);
         }
     }
 
-    private void accept(ServerSocket socket, ExecutorService workers) {
-        while (!socket.isClosed()) {
-            try {
-                Socket client = socket.accept();
-                open.add(client);
-                workers.execute(() -> serve(client));
-            } catch (Exception closed) {
-                if (socket.isClosed()) return;
-            }
-        }
-    }
-
-    /** HTTP/1.1 with keep-alive; request bodies need Content-Length (the app always sends it). */
-    private void serve(Socket client) {
-        try (client) {
-            client.setSoTimeout(60_000);
-            InputStream in = new BufferedInputStream(client.getInputStream());
-            OutputStream out = new BufferedOutputStream(client.getOutputStream());
-            for (String line; (line = line(in)) != null; ) {
-                if (line.isEmpty()) continue;
-                String[] start = line.split(" ");
-                Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-                for (String header; !(header = line(in)).isEmpty(); ) {
-                    int colon = header.indexOf(':');
-                    if (colon > 0) headers.merge(header.substring(0, colon).trim(), header.substring(colon + 1).trim(),
-                            (a, b) -> a + "; " + b);
-                }
-                long length = Long.parseLong(headers.getOrDefault("Content-Length", "0"));
-                boolean usable = start.length == 3 && length >= 0 && length <= 1 << 20 && !headers.containsKey("Transfer-Encoding");
-                Reply reply = usable ? handle(start[0], start[1], headers, in.readNBytes((int) length))
-                        : error(400, "BAD_REQUEST", "Solicitud inválida.");
-                boolean keep = usable && !"close".equalsIgnoreCase(headers.get("Connection"));
-                write(out, reply, keep);
-                if (!keep) return;
-            }
-        } catch (Exception ignored) {
-            // A closed or broken connection ends here.
-        } finally {
-            open.remove(client);
-        }
-    }
-
-    private static String line(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        for (int b; (b = in.read()) != '\n'; ) {
-            if (b < 0) {
-                if (bytes.size() == 0) return null;
-                throw new IOException("truncated");
-            }
-            if (bytes.size() > 16_384) throw new IOException("line too long");
-            if (b != '\r') bytes.write(b);
-        }
-        return bytes.toString(StandardCharsets.ISO_8859_1);
-    }
-
-    private static void write(OutputStream out, Reply reply, boolean keep) throws IOException {
-        StringBuilder head = new StringBuilder("HTTP/1.1 ").append(reply.status).append(' ').append(reason(reply.status)).append("\r\n");
-        head.append("Content-Type: ").append(reply.type).append("\r\nContent-Length: ").append(reply.body.length)
-                .append("\r\nCache-Control: no-store\r\nConnection: ").append(keep ? "keep-alive" : "close").append("\r\n");
-        for (String[] header : reply.headers) head.append(header[0]).append(": ").append(header[1]).append("\r\n");
-        out.write(head.append("\r\n").toString().getBytes(StandardCharsets.UTF_8));
-        out.write(reply.body);
-        out.flush();
-    }
-
-    private static String reason(int status) {
-        switch (status) {
-            case 200: return "OK";
-            case 206: return "Partial Content";
-            case 400: return "Bad Request";
-            case 401: return "Unauthorized";
-            case 403: return "Forbidden";
-            case 404: return "Not Found";
-            case 405: return "Method Not Allowed";
-            case 409: return "Conflict";
-            case 416: return "Range Not Satisfiable";
-            default: return "Error";
+    private void serve(HttpExchange exchange) throws IOException {
+        try (exchange) {
+            Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+            exchange.getRequestHeaders().forEach((name, values) -> headers.put(name, String.join("; ", values)));
+            Reply reply = handle(exchange.getRequestMethod(), exchange.getRequestURI().toString(), headers,
+                    exchange.getRequestBody().readNBytes(1 << 20));
+            exchange.getResponseHeaders().set("Content-Type", reply.type);
+            exchange.getResponseHeaders().set("Cache-Control", "no-store");
+            for (String[] header : reply.headers) exchange.getResponseHeaders().add(header[0], header[1]);
+            exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
+            if (reply.body.length > 0) exchange.getResponseBody().write(reply.body);
         }
     }
 

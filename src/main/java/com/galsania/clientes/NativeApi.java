@@ -159,10 +159,10 @@ public final class NativeApi {
                 throw new IOException("No se pudo conectar. Intenta de nuevo.", error);
             }
             byte[] reply = read(status >= 400 ? c.getErrorStream() : c.getInputStream(), max);
-            if (cookie == null) {
-                List<String> set = c.getHeaderFields().get("Set-Cookie");
-                if (set != null) for (String value : set) CookieManager.getInstance().setCookie(url, value);
-            }
+            // Header names are case-insensitive, and servers differ in how they spell them.
+            if (cookie == null) for (Map.Entry<String, List<String>> header : c.getHeaderFields().entrySet())
+                if ("Set-Cookie".equalsIgnoreCase(header.getKey()))
+                    for (String value : header.getValue()) CookieManager.getInstance().setCookie(url, value);
             if (status < 200 || status > 299) {
                 String message = "La solicitud no se pudo completar (" + status + ").", code = "";
                 try {

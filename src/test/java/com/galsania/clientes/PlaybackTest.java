@@ -185,8 +185,10 @@ public class PlaybackTest {
         app.advance(6000);
         app.waitFor(() -> App.backend.listens("ana").contains(LUZ));
         app.click("Buscar");
-        app.waitFor(() -> requests("/api/musica/recientes").size() > 1);
-        app.waitForText("Guardar o quitar de Tus me gusta: Corriente");
+        // The search screen reloads the recent songs; the last request of that load is the playlists.
+        app.waitFor(() -> requests("/api/musica/listas").size() > 1);
+        long settled = System.currentTimeMillis() + 300;
+        app.waitFor(() -> System.currentTimeMillis() > settled);
         app.click("Descubrir");
         app.waitFor(() -> PlaybackService.live.playing && !"Luz de Mayo".equals(PlaybackService.live.title));
         // The draw is kept per account in its order: the song heard recently comes last.
