@@ -77,13 +77,10 @@ final class Customers {
 
     /** A music grant (id null) or a track's playback pass, bound to the session it came from. */
     private static final class Pass {
-        final String session, id;
+        final String session;
         final long until = System.currentTimeMillis() + PASS;
 
-        Pass(String session, String id) {
-            this.session = session;
-            this.id = id;
-        }
+        Pass(String session) { this.session = session; }
     }
 
     private static final class Order {
@@ -244,7 +241,7 @@ final class Customers {
                 if (!a.active()) throw inactive();
                 String grant = Backend.random(true, 24);
                 grants.values().removeIf(p -> p.until < System.currentTimeMillis());
-                grants.put(grant, new Pass(session, null));
+                grants.put(grant, new Pass(session));
                 return Reply.json(new JSONObject().put("grant", grant).put("expires", grants.get(grant).until));
             }
             case "musica/favoritos": {
@@ -563,7 +560,7 @@ final class Customers {
         if (!sessions.get(grant.session).active()) throw inactive();
         plays.values().removeIf(p -> p.until < now || !sessions.containsKey(p.session));
         String token = Backend.random(true, 24);
-        plays.put(token, new Pass(grant.session, id));
+        plays.put(token, new Pass(grant.session));
         return ok().cookie(PLAYBACK, token);
     }
 

@@ -30,12 +30,16 @@ public class OfflineTest {
 
     private OfflineMusic offline() { return OfflineMusic.get(app.activity); }
 
-    /** Downloads Luz de Mayo from its options in the album. */
-    private void download() {
+    /** Asks for Luz de Mayo's download from its options in the album. */
+    private void askDownload() {
         app.click("Luz de Mayo");
         app.waitForText("Opciones de Luz de Mayo");
         app.click("Opciones de Luz de Mayo");
         app.click("Descargar canción");
+    }
+
+    private void download() {
+        askDownload();
         app.waitFor(() -> "Canción descargada".equals(app.toast()));
     }
 
@@ -100,10 +104,7 @@ public class OfflineTest {
     @Test public void aDownloadWithoutAnActivePlanStaysBehindThePlanCheck() {
         app = App.launch();
         app.signIn("ana", "clave123");
-        app.click("Luz de Mayo");
-        app.waitForText("Opciones de Luz de Mayo");
-        app.click("Opciones de Luz de Mayo");
-        app.click("Descargar canción");
+        askDownload();
         assertEquals("Favorito guardado. Activa tu plan para descargarlo.", app.toast());
         assertFalse(offline().saved(LUZ));
         assertTrue(PlaybackTest.requests("/api/musica/archivo/").isEmpty());
