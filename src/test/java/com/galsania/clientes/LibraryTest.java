@@ -155,7 +155,7 @@ public class LibraryTest {
         app.click("Corriente");
         app.waitForText("Opciones de Sal y Viento");
         app.click("Guardar colección en una playlist");
-        app.waitFor(() -> "Guardado en tus playlists · descargando canciones".equals(app.toast()));
+        app.waitFor(() -> lists().toString().contains("132a2a0a39ad6e96444d"));
         app.click("Volver a Tu biblioteca");
         app.waitForText("Noches de Jazz");
         app.click("Luz de Mayo");
@@ -165,7 +165,8 @@ public class LibraryTest {
         option("Cometas", "Añadir a una playlist");
         app.waitForText("+ Nueva lista");
         app.click("Corriente");
-        app.waitFor(() -> "Añadida a tu playlist · descargando".equals(app.toast()));
+        // Later toasts (the downloads) may replace this one, so the server's lists are waited on.
+        app.waitFor(() -> lists().toString().contains(COMETAS));
         JSONArray lists = lists();
         assertEquals("Corriente", lists.getJSONObject(0).getString("name"));
         assertEquals("[\"132a2a0a39ad6e96444d\",\"cd1fe8efb5da88df310c\",\"a97c43f953f8180166f1\",\"d6b0be1c105ef4922b94\",\"" + COMETAS + "\"]",
