@@ -166,7 +166,7 @@ public class LibraryTest {
         app.waitForText("+ Nueva lista");
         app.click("Corriente");
         // Later toasts (the downloads) may replace this one, so the server's lists are waited on.
-        app.waitFor(() -> lists().toString().contains(COMETAS));
+        app.waitFor(() -> lists().optJSONObject(0).optJSONArray("ids").toString().contains(COMETAS));
         JSONArray lists = lists();
         assertEquals("Corriente", lists.getJSONObject(0).getString("name"));
         assertEquals("[\"132a2a0a39ad6e96444d\",\"cd1fe8efb5da88df310c\",\"a97c43f953f8180166f1\",\"d6b0be1c105ef4922b94\",\"" + COMETAS + "\"]",
