@@ -18,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Library, search, likes, playlists, catalogue watch and share, from MainActivity against the backend stand-in. */
 @RunWith(AppRunner.class)
@@ -72,7 +73,6 @@ public class LibraryTest {
         return share.getStringExtra(Intent.EXTRA_TEXT);
     }
 
-    private void settle(long millis) { long end = System.currentTimeMillis() + millis; app.waitFor(() -> System.currentTimeMillis() > end); }
 
     @Test public void libraryFiltersListEachKindAndAnEntryOpensItsCollection() throws Exception {
         open();
@@ -234,9 +234,10 @@ public class LibraryTest {
     @Test public void aCatalogueChangeReachesTheOpenScreenAndTheLiveQueue() throws Exception {
         open();
         PlaybackService service = PlaybackTest.play(app, "Luz de Mayo", "Mar Abierto");
-        // The watch's first answer starts a sync of its own; the change comes after it.
-        app.waitFor(() -> PlaybackTest.requests("/api/musica/catalogo").size() > 1);
-        settle(500);
+        // The watch's first answer starts a sync of its own; the change comes once it has ended.
+        Object client = ReflectionHelpers.getField(app.activity, "client");
+        app.waitFor(() -> PlaybackTest.requests("/musica/cambios").size() > 1
+                && !ReflectionHelpers.<Boolean>getField(client, "musicCatalogueSyncing"));
         App.backend.bumpCatalogue();
         app.waitForText("Opciones de Luz de Mayo (Edición 1)");
         String titles = "|";

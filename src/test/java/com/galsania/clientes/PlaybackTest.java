@@ -172,9 +172,9 @@ public class PlaybackTest {
     @Test public void theNextTrackIsPreloadedAndReused() {
         PlaybackService service = play(app, "Luz de Mayo", "Luz de Mayo");
         app.advance(9000);
-        app.waitFor(() -> requests("/api/musica/archivo/" + MAR).size() == 1);
-        long settled = System.currentTimeMillis() + 500;
-        app.waitFor(() -> System.currentTimeMillis() > settled);
+        NextTrackBuffer<?> buffer = ReflectionHelpers.getField(service, "nextBuffer");
+        app.waitFor(() -> ReflectionHelpers.<Boolean>getField(buffer, "ready"));
+        assertEquals(1, requests("/api/musica/archivo/" + MAR).size());
         service.next();
         app.waitFor(() -> "Mar Abierto".equals(service.title) && service.playing);
         assertEquals(1, requests("/api/musica/archivo/" + MAR).size());
@@ -185,10 +185,9 @@ public class PlaybackTest {
         app.advance(6000);
         app.waitFor(() -> App.backend.listens("ana").contains(LUZ));
         app.click("Buscar");
-        // The search screen reloads the recent songs; the last request of that load is the playlists.
-        app.waitFor(() -> requests("/api/musica/listas").size() > 1);
-        long settled = System.currentTimeMillis() + 300;
-        app.waitFor(() -> System.currentTimeMillis() > settled);
+        // The search screen reloads the recent songs.
+        Object client = ReflectionHelpers.getField(app.activity, "client");
+        app.waitFor(() -> ReflectionHelpers.<List<String>>getField(client, "recent").contains(LUZ));
         app.click("Descubrir");
         app.waitFor(() -> PlaybackService.live.playing && !"Luz de Mayo".equals(PlaybackService.live.title));
         // The draw is kept per account in its order: the song heard recently comes last.
