@@ -20,6 +20,7 @@ import android.widget.VideoView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Supplier;
 
 import org.json.JSONArray;
@@ -211,6 +212,9 @@ public class PlaybackTest {
 
     @Test public void aRevokedSessionStopsPlaybackWithTheServersMessage() {
         PlaybackService service = play(app, "Luz de Mayo", "Luz de Mayo");
+        // The screen's own requests (the first tick's refresh) end first, so the player's check meets the revocation.
+        ThreadPoolExecutor worker = ReflectionHelpers.getField(ReflectionHelpers.getField(app.activity, "client"), "worker");
+        app.waitFor(() -> worker.getActiveCount() == 0 && worker.getQueue().isEmpty());
         App.backend.revokeSessions("ana");
         app.advance(5100);
         app.waitFor(() -> "Tu sesión terminó. Inicia sesión de nuevo.".equals(service.message));
