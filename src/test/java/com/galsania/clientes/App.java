@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -23,6 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.Backend;
 
@@ -98,6 +101,17 @@ final class App {
     }
 
     void waitForText(String text) { waitFor(() -> shows(text)); }
+
+    /** Waits until the screen's own requests (the client's workers) have ended and their replies are applied. */
+    void quiet() {
+        ThreadPoolExecutor worker = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "client"), "worker");
+        // Only once every thread has finished what came before can all of them hold a marker at once.
+        CountDownLatch markers = new CountDownLatch(worker.getMaximumPoolSize());
+        for (int i = 0; i < worker.getMaximumPoolSize(); i++)
+            worker.execute(() -> { markers.countDown(); try { markers.await(); } catch (InterruptedException ignored) { } });
+        waitFor(() -> markers.getCount() == 0);
+        idle();
+    }
 
     /** Moves the clocks on, running what falls due. */
     void advance(long millis) {

@@ -120,6 +120,8 @@ public class LibraryTest {
         openAlbum();
         app.click("Descargar colección");
         assertEquals("Activa tu plan para descargar música.", app.toast());
+        // A refresh still on its way would bring back the unpaid plan after the library's load.
+        app.quiet();
         App.planFor("ana");
         app.click("Volver a Tu biblioteca");
         app.waitForText(LIKED);

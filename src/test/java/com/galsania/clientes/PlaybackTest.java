@@ -20,7 +20,6 @@ import android.widget.VideoView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.Supplier;
 
 import org.json.JSONArray;
@@ -200,6 +199,9 @@ public class PlaybackTest {
 
     @Test public void aFailingStreamIsRetriedThenReported() {
         App.backend.loseFile(LUZ);
+        // The home's warm-up authorizes and keeps a grant before the song is tapped.
+        app.quiet();
+        int authorized = requests("/api/musica/autorizar").size();
         app.click("Luz de Mayo");
         app.waitForText("Opciones de Luz de Mayo");
         app.click("Luz de Mayo");
@@ -207,14 +209,14 @@ public class PlaybackTest {
         List<String> tries = requests("/api/musica/archivo/" + LUZ);
         assertEquals(3, tries.size());
         assertTrue(tries.get(2).contains(LUZ + "?compatible=1|"));
-        assertEquals(2, requests("/api/musica/autorizar").size() - requests("/api/musica/preparar/" + LUZ + "?compatible=1").size());
+        // The kept grant serves the first try; the new session and the compatible stream authorize again.
+        assertEquals(2, requests("/api/musica/autorizar").size() - authorized);
     }
 
     @Test public void aRevokedSessionStopsPlaybackWithTheServersMessage() {
         PlaybackService service = play(app, "Luz de Mayo", "Luz de Mayo");
-        // The screen's own requests (the first tick's refresh) end first, so the player's check meets the revocation.
-        ThreadPoolExecutor worker = ReflectionHelpers.getField(ReflectionHelpers.getField(app.activity, "client"), "worker");
-        app.waitFor(() -> worker.getActiveCount() == 0 && worker.getQueue().isEmpty());
+        // The screen's own requests end first, so the player's check meets the revocation.
+        app.quiet();
         App.backend.revokeSessions("ana");
         app.advance(5100);
         app.waitFor(() -> "Tu sesión terminó. Inicia sesión de nuevo.".equals(service.message));
