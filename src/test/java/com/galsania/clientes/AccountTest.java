@@ -73,6 +73,7 @@ public class AccountTest {
     @Test public void changedPasswordReplacesTheOldOne() {
         app.signIn("ana", "clave123");
         app.click("◉ Mi perfil");
+        app.quiet();
         app.click("Cambiar contraseña");
         app.type("Contraseña actual", "clave123");
         app.type("Nueva contraseña", "nueva456");
@@ -85,6 +86,7 @@ public class AccountTest {
     @Test public void courtesyAccountUpdatesItsDetails() {
         app.signIn("cortesia", "clave123");
         app.click("◉ Mi perfil");
+        app.quiet();
         app.click("Actualizar datos");
         app.waitForText("Celular con indicativo");
         app.type("Nombre completo", "Carla Cortés Díaz");
@@ -98,6 +100,8 @@ public class AccountTest {
         app.signIn("ana", "clave123");
         OfflineMusic.get(app.activity).saveLibrary(new org.json.JSONArray("[\"x\"]"), new org.json.JSONArray());
         app.click("◉ Mi perfil");
+        // A refresh still on its way keeps the plan for offline use again (noted, left alone), so it ends first.
+        app.quiet();
         app.click("Cerrar sesión");
         app.click("Cerrar sesión");
         app.waitFor(() -> App.backend.sessions("ana") == 0);

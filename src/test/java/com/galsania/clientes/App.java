@@ -102,8 +102,13 @@ final class App {
 
     void waitForText(String text) { waitFor(() -> shows(text)); }
 
-    /** Waits until the screen's own requests (the client's workers) have ended and their replies are applied. */
+    /**
+     * Lets a tick run (the first one after signing in starts a refresh), then waits until the screen's own
+     * requests (the client's workers) have ended and their replies are applied: a refresh's reply redraws
+     * the account screen, and replies read before a change on the server overwrite it.
+     */
     void quiet() {
+        advance(1100);
         ThreadPoolExecutor worker = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "client"), "worker");
         // Only once every thread has finished what came before can all of them hold a marker at once.
         CountDownLatch markers = new CountDownLatch(worker.getMaximumPoolSize());

@@ -120,11 +120,13 @@ public class LibraryTest {
         openAlbum();
         app.click("Descargar colección");
         assertEquals("Activa tu plan para descargar música.", app.toast());
-        // A refresh still on its way would bring back the unpaid plan after the library's load.
+        // The first tick's refresh ends before the plan is paid: its reply would bring back the unpaid plan.
         app.quiet();
         App.planFor("ana");
         app.click("Volver a Tu biblioteca");
         app.waitForText(LIKED);
+        // A catalogue sync may draw the library first; the library's own load brings the paid plan.
+        app.quiet();
         app.click("Luz de Mayo");
         app.waitForText("Opciones de Cometas");
         app.click("Descargar colección");
@@ -276,6 +278,7 @@ public class LibraryTest {
         app.click("Inicio");
         app.waitForText("Hola, Ana Ruiz");
         app.click("◉ Mi perfil");
+        app.quiet();
         app.click("Mi música sin conexión");
         app.waitForText("Descargadas|1 canciones en este teléfono|");
         app.click("Descargadas");

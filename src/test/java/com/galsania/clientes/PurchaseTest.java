@@ -53,6 +53,7 @@ public class PurchaseTest {
     private void orderMusic() {
         app.signIn("ana", "clave123");
         app.click("◉ Mi perfil");
+        app.quiet();
         app.click("Comprar Música");
         app.click("Preparar pedido");
         app.waitForText("Pedido M00001");
@@ -116,6 +117,7 @@ public class PurchaseTest {
     @Test public void commerceTotalsFollowTheMusicPlansAndPayingOpensTheCheckout() {
         app.signIn("comercio", "clave123");
         app.click("◉ Mi perfil");
+        app.quiet();
         View buy = app.find("Comprar");
         app.click("Comprar");
         app.waitForText("Tu compra");
