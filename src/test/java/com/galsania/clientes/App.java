@@ -109,7 +109,7 @@ final class App {
      */
     void quiet() {
         advance(1100);
-        ThreadPoolExecutor worker = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "client"), "worker");
+        ThreadPoolExecutor worker = client("worker");
         // Only once every thread has finished what came before can all of them hold a marker at once.
         CountDownLatch markers = new CountDownLatch(worker.getMaximumPoolSize());
         for (int i = 0; i < worker.getMaximumPoolSize(); i++)
@@ -117,6 +117,9 @@ final class App {
         waitFor(() -> markers.getCount() == 0);
         idle();
     }
+
+    /** A field of the activity's NativeClient. */
+    <T> T client(String field) { return ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "client"), field); }
 
     /** Moves the clocks on, running what falls due. */
     void advance(long millis) {

@@ -18,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Library, search, likes, playlists, catalogue watch and share, from MainActivity against the backend stand-in. */
 @RunWith(AppRunner.class)
@@ -72,7 +71,6 @@ public class LibraryTest {
         assertEquals("text/plain", share.getType());
         return share.getStringExtra(Intent.EXTRA_TEXT);
     }
-
 
     @Test public void libraryFiltersListEachKindAndAnEntryOpensItsCollection() throws Exception {
         open();
@@ -239,9 +237,7 @@ public class LibraryTest {
         open();
         PlaybackService service = PlaybackTest.play(app, "Luz de Mayo", "Mar Abierto");
         // The watch's first answer starts a sync of its own; the change comes once it has ended.
-        Object client = ReflectionHelpers.getField(app.activity, "client");
-        app.waitFor(() -> PlaybackTest.requests("/musica/cambios").size() > 1
-                && !ReflectionHelpers.<Boolean>getField(client, "musicCatalogueSyncing"));
+        app.waitFor(() -> PlaybackTest.requests("/musica/cambios").size() > 1 && !app.<Boolean>client("musicCatalogueSyncing"));
         App.backend.bumpCatalogue();
         app.waitForText("Opciones de Luz de Mayo (Edición 1)");
         String titles = "|";

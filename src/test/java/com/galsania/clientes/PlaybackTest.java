@@ -186,8 +186,7 @@ public class PlaybackTest {
         app.waitFor(() -> App.backend.listens("ana").contains(LUZ));
         app.click("Buscar");
         // The search screen reloads the recent songs.
-        Object client = ReflectionHelpers.getField(app.activity, "client");
-        app.waitFor(() -> ReflectionHelpers.<List<String>>getField(client, "recent").contains(LUZ));
+        app.waitFor(() -> app.<List<String>>client("recent").contains(LUZ));
         app.click("Descubrir");
         app.waitFor(() -> PlaybackService.live.playing && !"Luz de Mayo".equals(PlaybackService.live.title));
         // The draw is kept per account in its order: the song heard recently comes last.
