@@ -2448,9 +2448,12 @@ public final class NativeClient {
         if(offline.saved(track.optString("id"))){new AlertDialog.Builder(activity).setTitle(track.optString("title"))
             .setMessage("Guardada cifrada dentro de la app. Solo se reproduce con la autorización vigente de tu plan.").setNegativeButton("Cerrar",null)
             .setPositiveButton("Eliminar descarga",(d,i)->{try{offline.remove(track.optString("id"));toast("Descarga eliminada.");
-                // On the downloads screen the route is rebuilt so the removed track disappears.
-                // Elsewhere only the list is redrawn.
-                if("downloads".equals(route))route("downloads");else if(adapter!=null)adapter.notifyDataSetChanged();
+                // On the downloads screen (the Descargadas library or its open collection) the route is
+                // rebuilt so the removed track disappears. Elsewhere only the list is redrawn.
+                if(route.startsWith("music")&&!"music-home".equals(route)&&!musicSearchActive&&"Descargadas".equals(musicLibraryFilter)
+                        &&(musicCollection==null||"Descargadas".equals(musicCollection.title))){
+                    if(musicCollection!=null)musicCollection=musicScreen.refreshed(musicCollection);route(route);}
+                else if(adapter!=null)adapter.notifyDataSetChanged();
             }catch(Exception error){toast(error(error));}}).show();return;}
         if(offlineMode){toast("Conéctate para descargar más canciones.");return;}
         new AlertDialog.Builder(activity).setTitle("Escuchar sin conexión")

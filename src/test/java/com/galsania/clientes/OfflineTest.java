@@ -78,6 +78,8 @@ public class OfflineTest {
         app.click("Eliminar descarga");
         assertEquals("Descarga eliminada.", app.toast());
         assertFalse(offline().saved(LUZ));
+        assertTrue(app.shows("0 canciones en este teléfono"));
+        assertFalse(app.shows("Opciones de Luz de Mayo"));
     }
 
     @Test public void withTheServerDownTheKeptSessionPlaysTheEncryptedFile() throws Exception {
