@@ -63,5 +63,5 @@ public final class ArtworkBackground extends Drawable {
      */
     @Override public void setAlpha(int alpha) { image.setAlpha(alpha); invalidateSelf(); }
     @Override public void setColorFilter(ColorFilter colorFilter) { image.setColorFilter(colorFilter); invalidateSelf(); }
-    @Override public int getOpacity() { return PixelFormat.OPAQUE; }
+    @Override public int getOpacity() { return radius > 0 ? PixelFormat.TRANSLUCENT : PixelFormat.OPAQUE; }
 }

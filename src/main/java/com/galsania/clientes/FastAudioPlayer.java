@@ -50,6 +50,7 @@ public final class FastAudioPlayer {
     public void setOnErrorListener(ErrorListener value) { failed = value; }
 
     public void setDataSource(MediaDataSource source) throws IOException {
+        if (local != null) local.release();
         local = new MediaPlayer();
         if (wakeContext != null) local.setWakeMode(wakeContext, wakeMode);
         if (attributes != null) local.setAudioAttributes(attributes);
@@ -77,6 +78,9 @@ public final class FastAudioPlayer {
                 .setBufferDurationsMs(12_000, 45_000, 750, 3_000)
                 .setPrioritizeTimeOverSizeThresholds(true)
                 .build();
+        // A player from an earlier source is released, and the new source is announced once again.
+        if (network != null) network.release();
+        notified = false;
         network = new ExoPlayer.Builder(context).setLoadControl(load).build();
         network.setAudioAttributes(new androidx.media3.common.AudioAttributes.Builder()
                 .setUsage(C.USAGE_MEDIA).setContentType(C.AUDIO_CONTENT_TYPE_MUSIC).build(), false);

@@ -377,7 +377,7 @@ public final class NativeClient {
   public void showAuth(boolean register) {
     // Clears every piece of per-account state before the screen is rebuilt, so nothing from the
     // previous user remains on the login form.
-    discoverIds.clear(); discoverRequest++; offlineMode=false; signed=false; orders=new JSONArray(); playlists=new JSONArray(); favorites.clear(); recent.clear(); recommended.clear(); musicState=new JSONObject(); seriesState=new JSONObject(); seriesTitles=new JSONArray(); name=""; selectedPlaylist=""; musicMode="Todo"; cart.clear(); cartClaim=""; clearScreen(); body=column(); root.addView(body,new LinearLayout.LayoutParams(-1,-1));
+    discoverIds.clear(); discoverRequest++; offlineMode=false; signed=false; orders=new JSONArray(); playlists=new JSONArray(); favorites.clear(); recent.clear(); recommended.clear(); musicState=new JSONObject(); seriesState=new JSONObject(); seriesTitles=new JSONArray(); name=""; selectedPlaylist=""; musicMode="Todo"; cart.clear(); cartClaim=""; commerce=new JSONObject(); clearScreen(); body=column(); root.addView(body,new LinearLayout.LayoutParams(-1,-1));
     LinearLayout p=scrollPage(); ImageView logo=new ImageView(activity); logo.setImageResource(activity.getResources().getIdentifier("alpha_icon","drawable",activity.getPackageName()));
     LinearLayout.LayoutParams logoParams=new LinearLayout.LayoutParams(dp(82),dp(82)); logoParams.bottomMargin=dp(18); p.addView(logo,logoParams);
     add(p,text("NOVA STREAM",12,0xff73e99b),10); add(p,title("Qu\u00e9 bueno verte.",31),9); add(p,text("Inicia sesi\u00f3n para escuchar tu m\u00fasica.",15,0xffaabeaf),24);
@@ -1030,8 +1030,8 @@ public final class NativeClient {
                             && item.optBoolean("available", true)) candidates.add(item);
                 }
                 List<JSONObject> pool = offlineOnly
-                        ? DiscoverOrder.notDownloaded(candidates, saved, track -> track.optString("id"))
-                        : candidates;
+                        ? candidates
+                        : DiscoverOrder.notDownloaded(candidates, saved, track -> track.optString("id"));
                 List<JSONObject> selected = DiscoverOrder.draw(pool, avoid, profileHistory,
                         track -> track.optString("id"));
                 List<String> nextHistory = DiscoverOrder.history(selected, profileHistory,
@@ -1042,7 +1042,8 @@ public final class NativeClient {
                     if (closed || !signed || version != screenVersion || generation != discoverRequest
                             || !"musica".equals(module)) return;
                     musicData = catalog;
-                    offlineMode = false;
+                    // Only a draw from the server's catalogue shows that the connection is back.
+                    if (!offlineOnly) offlineMode = false;
                     // An empty draw still keeps the fetched catalog but writes no history, so
                     // nothing is recorded for a draw that played nothing.
                     if (selected.isEmpty()) {
@@ -1262,10 +1263,10 @@ public final class NativeClient {
         task(() -> {
             JSONArray existing = NativeApi.customer("musica/listas", null).optJSONArray("lists");
             String destination = "";
-            // Name match is exact; with duplicate names the last matching playlist receives the
-            // tracks.
+            // Name match is exact, against the title cut to 80 characters as it is stored; with
+            // duplicate names the last matching playlist receives the tracks.
             for (int i = 0; i < existing.length(); i++)
-                if (title.equals(existing.optJSONObject(i).optString("name")))
+                if (title.substring(0, Math.min(80, title.length())).equals(existing.optJSONObject(i).optString("name")))
                     destination = existing.optJSONObject(i).optString("id");
             if (destination.isEmpty()) {
                 JSONObject create = NativeApi.object("action", "create");
@@ -1473,13 +1474,14 @@ public final class NativeClient {
     private View musicRow(JSONObject track) { LinearLayout row = row(); row.setPadding(dp(8), dp(9), dp(5), dp(9)); row.setBackground(background(0xff142019, 0xff24392b, 12)); ImageView cover = new ImageView(activity); cover.setScaleType(ImageView.ScaleType.CENTER_CROP); cover.setBackground(background(0xff284b35, 0, 10)); cover.setClipToOutline(true); row.addView(cover, new LinearLayout.LayoutParams(dp(58), dp(58))); loadCover(track, cover, true); LinearLayout text = column(); text.setPadding(dp(12), 0, dp(4), 0); TextView t = title(track.optString("title"), 14), a = text(track.optString("artist").isEmpty() ? track.optString("genre"): track.optString("artist"), 12, 0xffa9c0b1); t.setMaxLines(1); t.setEllipsize(TextUtils.TruncateAt.END); a.setMaxLines(1); a.setEllipsize(TextUtils.TruncateAt.END); add(text,t,5); text.addView(a); if (offline.saved(track.optString("id"))) add(text,text("\u2193 Descargada",10,0xff1ed760),0); row.addView(text, new LinearLayout.LayoutParams(0, -2, 1)); Button heart = button(favorites.contains(track.optString("id")) ? "\u2665" : "\u2661", false, () -> favorite(track)); heart.setTextColor(favorites.contains(track.optString("id")) ? 0xff1ed760 : 0xffc4d9cc); heart.setContentDescription("Guardar o quitar de Tus me gusta: " + track.optString("title")); row.addView(heart, new LinearLayout.LayoutParams(dp(36), dp(42))); Button more = button("\u22ee", false, () -> new AlertDialog.Builder(activity).setTitle(track.optString("title")).setItems("audio".equals(track.optString("kind")) ? new String[]{"A\u00f1adir a una playlist", "Escuchar sin conexi\u00f3n"} : new String[]{"A\u00f1adir a una playlist"}, (x, which) -> { if (which == 0) addToPlaylist(track); else downloadTrack(track); }).show()); more.setContentDescription("Opciones de la canci\u00f3n"); row.addView(more, new LinearLayout.LayoutParams(dp(32), dp(42))); View.OnClickListener open = view -> playMusic(track); row.setOnClickListener(open); cover.setOnClickListener(open); text.setOnClickListener(open); t.setOnClickListener(open); a.setOnClickListener(open); return row; }
     private void loadCover(JSONObject item, ImageView image, boolean music) { loadCover(item, image, music, null); }
     /**
-     * Music covers must match the fixed path pattern, or loading stops without touching the view.
-     * For movies, the view-to-item binding is recorded before the poster is resolved, even when no
-     * artwork follows.
+     * Music covers must match the fixed path pattern, or loading stops and the view is cleared, so a
+     * load still pending for its previous item is dropped. For movies, the view-to-item binding is
+     * recorded before the poster is resolved, and the view is cleared the same way when no artwork
+     * follows.
      */
-    private void loadCover(JSONObject item, ImageView image, boolean music, Consumer<Bitmap> ready) { String art; if (music) { art=item.optString("cover"); if (!art.matches("/musica/caratulas/[a-f0-9]{20}\\.(?:jpg|png)")) return; } else { // Remember which movie this view currently shows.
+    private void loadCover(JSONObject item, ImageView image, boolean music, Consumer<Bitmap> ready) { String art; if (music) { art=item.optString("cover"); if (!art.matches("/musica/caratulas/[a-f0-9]{20}\\.(?:jpg|png)")) { image.setTag(null); image.setImageDrawable(null); return; } } else { // Remember which movie this view currently shows.
         movieArtworkBindings.put(image, item); art=ArtworkRules.movieCover(
-                item.optString("id", item.optString("code")), movie(item.optString("id", item.optString("code"))).optString("poster"), item.optString("poster")); if (art.isEmpty()) return; }
+                item.optString("id", item.optString("code")), movie(item.optString("id", item.optString("code"))).optString("poster"), item.optString("poster")); if (art.isEmpty()) { image.setTag(null); image.setImageDrawable(null); return; } }
         // Movie URLs carry a cache-busting value that changes every 300000 ms, e.g.
         // elapsedRealtime 1,234,567 gives "?art=4". A movie view that already shows that URL is
         // not reloaded, while music always reloads. The worker checks the cache again because

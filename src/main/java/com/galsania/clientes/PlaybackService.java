@@ -686,6 +686,7 @@ public final class PlaybackService extends Service {
     public void shuffle() {
         if (discovery) { playbackMode(1, new ArrayList<>()); return; }
         preferredShuffle = shuffle = !shuffle;
+        preferredMode = selectedMode();
         if (shuffle && queue.size() > index + 2)
             Collections.shuffle(queue.subList(index + 1, queue.size()));
         if (!shuffle) {
@@ -697,7 +698,7 @@ public final class PlaybackService extends Service {
 
     public static void toggleShuffle() {
         if (live != null) live.shuffle();
-        else preferredShuffle = !preferredShuffle;
+        else { preferredShuffle = !preferredShuffle; preferredMode = -1; }
     }
 
     public static boolean shuffleEnabled() {
@@ -852,7 +853,7 @@ public final class PlaybackService extends Service {
                 Collections.shuffle(queue.subList(1, queue.size()));
             start();
             // ready runs only if start() found a track to play.
-            if (ready != null && current != null) ready.run();
+            if (ready != null && current != null && !queue.isEmpty()) ready.run();
         } else if ("toggle".equals(action)) { if (playing) pause(); else resume(); }
         else if ("cycle_mode".equals(action)) cycleMode();
         else if ("save_like".equals(action)) saveBackgroundLike(

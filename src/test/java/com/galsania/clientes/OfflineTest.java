@@ -94,6 +94,14 @@ public class OfflineTest {
         assertFalse(new String(stored, StandardCharsets.ISO_8859_1).contains("ID3AUDIO"));
     }
 
+    @Test public void offlineDiscoverDrawsFromTheDownloadsAndStaysOffline() throws Exception {
+        playOffline();
+        app.click("Buscar");
+        app.click("Descubrir");
+        app.waitFor(() -> app.<java.util.List<String>>client("discoverIds").contains(LUZ));
+        assertTrue(app.<Boolean>client("offlineMode"));
+    }
+
     @Test public void pastTheDeadlineTheTrackIsNoLongerAvailable() throws Exception {
         PlaybackService service = playOffline();
         ShadowSystemClock.advanceBy(Duration.ofDays(8));

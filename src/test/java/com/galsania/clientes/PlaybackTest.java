@@ -182,6 +182,9 @@ public class PlaybackTest {
 
     @Test public void discoverPlaysTracksNotHeardRecently() throws Exception {
         play(app, "Luz de Mayo", "Luz de Mayo");
+        app.click("Opciones de Mar Abierto");
+        app.click("Descargar canción");
+        app.waitFor(() -> "Canción descargada".equals(app.toast()));
         app.advance(6000);
         app.waitFor(() -> App.backend.listens("ana").contains(LUZ));
         app.click("Buscar");
@@ -189,11 +192,12 @@ public class PlaybackTest {
         app.waitFor(() -> app.<List<String>>client("recent").contains(LUZ));
         app.click("Descubrir");
         app.waitFor(() -> PlaybackService.live.playing && !"Luz de Mayo".equals(PlaybackService.live.title));
-        // The draw is kept per account in its order: the song heard recently comes last.
+        // The draw is kept per account in its order, without the downloaded song: the song heard recently comes last.
         String drawn = app.activity.getSharedPreferences("discover-history", 0).getAll().values().iterator().next().toString();
         JSONArray order = new JSONArray(drawn);
-        assertEquals(18, order.length());
-        assertEquals(LUZ, order.getString(17));
+        assertEquals(17, order.length());
+        assertFalse(drawn.contains(MAR));
+        assertEquals(LUZ, order.getString(16));
     }
 
     @Test public void aFailingStreamIsRetriedThenReported() {
