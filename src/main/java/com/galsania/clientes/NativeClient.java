@@ -1263,16 +1263,17 @@ public final class NativeClient {
         task(() -> {
             JSONArray existing = NativeApi.customer("musica/listas", null).optJSONArray("lists");
             String destination = "";
+            String storedName = title.substring(0, Math.min(80, title.length()));
             // Name match is exact, against the title cut to 80 characters as it is stored; with
             // duplicate names the last matching playlist receives the tracks.
             for (int i = 0; i < existing.length(); i++)
-                if (title.substring(0, Math.min(80, title.length())).equals(existing.optJSONObject(i).optString("name")))
+                if (storedName.equals(existing.optJSONObject(i).optString("name")))
                     destination = existing.optJSONObject(i).optString("id");
             if (destination.isEmpty()) {
                 JSONObject create = NativeApi.object("action", "create");
                 // Names are cut to 80 characters, e.g. a 100-character title is stored as its
                 // first 80, and the new list is then found by that shortened name.
-                create.put("name", title.substring(0, Math.min(80, title.length())));
+                create.put("name", storedName);
                 JSONArray lists = NativeApi.customer("musica/listas", create).getJSONArray("lists");
                 for (int i = 0; i < lists.length(); i++)
                     if (create.getString("name").equals(lists.getJSONObject(i).optString("name")))

@@ -10,6 +10,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -98,7 +99,7 @@ public class OfflineTest {
         playOffline();
         app.click("Buscar");
         app.click("Descubrir");
-        app.waitFor(() -> app.<java.util.List<String>>client("discoverIds").contains(LUZ));
+        app.waitFor(() -> app.<List<String>>client("discoverIds").contains(LUZ));
         assertTrue(app.<Boolean>client("offlineMode"));
     }
 
