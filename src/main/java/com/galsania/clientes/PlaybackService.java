@@ -83,7 +83,7 @@ public final class PlaybackService extends Service {
     private static int pendingArtistEnd;
     private static boolean pendingStrictSelection;
     private static Runnable pendingSelectionReady;
-    private boolean prepared, recorded, resumeFocus, force, retriedSession, forceNetwork;
+    private boolean prepared, recorded, resumeFocus, forceCompatible, retriedSession, forceNetwork;
     private boolean offlinePlayback;
     private boolean closed;
     /**
@@ -132,8 +132,7 @@ public final class PlaybackService extends Service {
     private final Runnable tick = new Runnable() {
         @Override public void run() {
             try {
-                OfflineMusic manager = OfflineMusic.get(PlaybackService.this);
-                manager.maintain();
+                OfflineMusic.get(PlaybackService.this).maintain();
                 if (syncLikedCache()) notifyState();
                 // Checkpoint runs at most once per 60 s of elapsed realtime.
                 if (SystemClock.elapsedRealtime() - lastOfflineCheckpoint > 60_000L) {
@@ -539,15 +538,15 @@ public final class PlaybackService extends Service {
      * an artist and genre match (9). An empty seed artist or genre adds nothing.
      */
     private int modeScore(JSONObject song, JSONObject seed, Set<String> liked) {
-        int value = 0;
-        if (liked.contains(song.optString("id"))) value += 20;
+        int score = 0;
+        if (liked.contains(song.optString("id"))) score += 20;
         if (!seed.optString("artist").isEmpty()
                 && AppRules.normal(song.optString("artist")).equals(
-                        AppRules.normal(seed.optString("artist")))) value += 5;
+                        AppRules.normal(seed.optString("artist")))) score += 5;
         if (!seed.optString("genre").isEmpty()
                 && AppRules.normal(song.optString("genre")).equals(
-                        AppRules.normal(seed.optString("genre")))) value += 4;
-        return value;
+                        AppRules.normal(seed.optString("genre")))) score += 4;
+        return score;
     }
 
     public static int selectedPlaybackMode() {
@@ -599,9 +598,9 @@ public final class PlaybackService extends Service {
     public void playbackMode(int mode, List<JSONObject> recommendations) {
         if (mode < 0 || mode > 4 || closed || current == null) return;
         int revision = ++modeRevision;
-        JSONObject playing = current;
+        JSONObject playingTrack = current;
         int playingIndex = index;
-        String id = playing.optString("id");
+        String id = playingTrack.optString("id");
         List<JSONObject> family = new ArrayList<>(canonical);
         List<JSONObject> historical = new ArrayList<>(
                 queue.subList(0, Math.min(index, queue.size())));
@@ -618,24 +617,24 @@ public final class PlaybackService extends Service {
             List<JSONObject> tail = new ArrayList<>();
             Set<String> used = new HashSet<>();
             for (JSONObject old : historical) used.add(old.optString("id"));
-            tail.add(playing);
+            tail.add(playingTrack);
             used.add(id);
             for (JSONObject source : family)
                 if (used.add(source.optString("id"))) tail.add(source);
             if (mode == 4) {
                 List<JSONObject> candidates = suggestions.isEmpty()
-                        ? modeCandidates(family, playing, false, Collections.emptySet())
+                        ? modeCandidates(family, playingTrack, false, Collections.emptySet())
                         : suggestions;
                 List<JSONObject> available = new ArrayList<>();
-                Set<String> usedNow = new HashSet<>();
-                for (JSONObject old : historical) usedNow.add(old.optString("id"));
+                Set<String> historicalIds = new HashSet<>();
+                for (JSONObject old : historical) historicalIds.add(old.optString("id"));
                 for (JSONObject candidate : candidates)
                     if ("audio".equals(candidate.optString("kind"))
-                            && (playing.optString("section").startsWith("infantil-")
+                            && (playingTrack.optString("section").startsWith("infantil-")
                                     ? candidate.optString("section").startsWith(
                                             "infantil-")
                                     : "musica".equals(candidate.optString("section")))
-                            && !usedNow.contains(candidate.optString("id")))
+                            && !historicalIds.contains(candidate.optString("id")))
                         available.add(candidate);
                 tail = PlaybackOrder.mix(tail,
                         PlaybackOrder.withinSelection(
@@ -752,9 +751,9 @@ public final class PlaybackService extends Service {
     }
 
     public List<JSONObject> queue() { return new ArrayList<>(queue); }
-    public void jump(int position) {
-        if (position < 0 || position >= queue.size()) return;
-        index = position; force = false; retriedSession = false; forceNetwork = false; recoveryPosition = 0; start();
+    public void jump(int queueIndex) {
+        if (queueIndex < 0 || queueIndex >= queue.size()) return;
+        index = queueIndex; forceCompatible = false; retriedSession = false; forceNetwork = false; recoveryPosition = 0; start();
     }
     /**
      * Only cover paths of the exact shown form are loaded. Results are dropped if another track
@@ -835,7 +834,7 @@ public final class PlaybackService extends Service {
             queue = loaded; artistEnd = pendingArtistEnd; pendingArtistEnd = 0;
             // Artist-search queues ignore the stored shuffle preference.
             discovery = false; shuffle = artistEnd == 0 && preferredShuffle; repeat = 0; canonical = new ArrayList<>(queue);
-            pending = null; index = 0; force = false; retriedSession = false;
+            pending = null; index = 0; forceCompatible = false; retriedSession = false;
             forceNetwork = false; recoveryPosition = 0;
             if (strict) {
                 preferredMode = 0;
@@ -946,8 +945,8 @@ public final class PlaybackService extends Service {
             retriedSession = true;
             start();
         }
-        else if (!offline && !force) {
-            force = true;
+        else if (!offline && !forceCompatible) {
+            forceCompatible = true;
             start();
         }
         else {
@@ -982,10 +981,10 @@ public final class PlaybackService extends Service {
         int owner = ++generation;
         preloadFailedId = "";
         JSONObject song = queue.get(index);
-        boolean refresh = force, compatible = retriedSession;
+        boolean compatible = forceCompatible, renewSession = retriedSession;
         // The preloaded player is taken before nextBuffer.clear(), because clearing disposes what
         // the buffer still holds.
-        FastAudioPlayer prepared = refresh ? null : nextBuffer.take(song.optString("id"));
+        FastAudioPlayer preloaded = compatible ? null : nextBuffer.take(song.optString("id"));
         nextBuffer.clear();
         release();
         current = song; title = song.optString("title");
@@ -998,23 +997,22 @@ public final class PlaybackService extends Service {
             try {
                 // A player taken from the buffer is owned here and must be disposed on every stale
                 // or failed path.
-                if (generation != owner) { main.post(() -> disposePlayer(prepared)); return; }
+                if (generation != owner) { main.post(() -> disposePlayer(preloaded)); return; }
                 boolean offline = !forceNetwork && OfflineMusic.get(this)
                         .available(song.getString("id"));
                 MediaDataSource local = offline ? OfflineMusic.get(this)
                         .open(song.getString("id")) : null;
-                String query = refresh ? "?compatible=1" : "";
-                if (!offline && (refresh || compatible)) {
-                    NativeApi.prepareMusic(song.getString("id"), refresh,
+                String query = compatible ? "?compatible=1" : "";
+                if (!offline && (compatible || renewSession)) {
+                    NativeApi.prepareMusic(song.getString("id"), compatible,
                             () -> !closed && generation == owner);
                 } else if (!offline) NativeApi.authorizeMusicIfMissing(
                         song.getString("id"), () -> !closed && generation == owner);
                 String url = "https://media.tienda.example/api/musica/archivo/"
                         + song.getString("id") + query;
                 main.post(() -> {
-                    FastAudioPlayer candidate = prepared;
                     if (closed || generation != owner) {
-                        disposePlayer(candidate);
+                        disposePlayer(preloaded);
                         if (local != null) try { local.close(); } catch (Exception ignored) { }
                         return;
                     }
@@ -1022,11 +1020,11 @@ public final class PlaybackService extends Service {
                         // Stored so release() closes the offline source along with the player.
                         offlineSource = local; offlinePlayback = offline;
                         // A preloaded player is only reused for network playback.
-                        boolean reuse = !offline && candidate != null;
+                        boolean reuse = !offline && preloaded != null;
                         // When playing offline, a player taken from the buffer is not used and is
                         // released at once.
-                        if (!reuse) disposePlayer(candidate);
-                        player = reuse ? candidate : new FastAudioPlayer();
+                        if (!reuse) disposePlayer(preloaded);
+                        player = reuse ? preloaded : new FastAudioPlayer();
                         if (!reuse) {
                             player.setAudioAttributes(new AudioAttributes.Builder()
                                     .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -1048,7 +1046,7 @@ public final class PlaybackService extends Service {
                         if (reuse) playerReady(owner); else player.prepareAsync();
                     } catch (Exception error) { playbackFailed(owner, offline); }
                 });
-            } catch (Exception error) { main.post(() -> { disposePlayer(prepared); if (owner == generation) { message = SiteRules.safeMessage(error.getMessage()); playing = false; notifyState(); } }); }
+            } catch (Exception error) { main.post(() -> { disposePlayer(preloaded); if (owner == generation) { message = SiteRules.safeMessage(error.getMessage()); playing = false; notifyState(); } }); }
         });
     }
     /**
@@ -1084,12 +1082,12 @@ public final class PlaybackService extends Service {
         }
         else if (repeat == 1) index = 0;
         else { pause(); return; }
-        force = false; retriedSession = false; forceNetwork = false; recoveryPosition = 0; start();
+        forceCompatible = false; retriedSession = false; forceNetwork = false; recoveryPosition = 0; start();
     }
     /**
      * More than 3 s into a track, previous restarts it. On the first track it always rewinds.
      */
-    public void previous() { if (position > 3000) seek(0); else if (index > 0) { index--; force = false; retriedSession = false; forceNetwork = false; recoveryPosition = 0; start(); } else seek(0); }
+    public void previous() { if (position > 3000) seek(0); else if (index > 0) { index--; forceCompatible = false; retriedSession = false; forceNetwork = false; recoveryPosition = 0; start(); } else seek(0); }
     @Override public IBinder onBind(Intent intent) { return null; }
     /**
      * closed is set first so posted callbacks and worker tasks bail out. live is cleared last.
