@@ -23,10 +23,10 @@ public final class AudioRangePolicy {
         }
     }
 
-    public static long length(int status, String range, long start, long size, long buffer) {
-        // Only 206 responses count. A size of -1 means unknown; 0 and other negatives are
-        // rejected.
-        if (status != 206 || range == null || start < 0 || size == 0 || size < -1) return -1L;
+    public static long length(int status, String range, long start, long requestedLength, long contentLength) {
+        // Only 206 responses count. A requested length of -1 means unknown; 0 and other
+        // negatives are rejected.
+        if (status != 206 || range == null || start < 0 || requestedLength == 0 || requestedLength < -1) return -1L;
         Matcher match = Pattern.compile("bytes ([0-9]+)-([0-9]+)/([0-9]+)").matcher(range);
         if (!match.matches()) return -1L;
         try {
@@ -34,10 +34,10 @@ public final class AudioRangePolicy {
             long end = Long.parseLong(match.group(2));
             long total = Long.parseLong(match.group(3));
             long length = end - responseStart + 1;
-            // "bytes 100-199/1000" with start 100 and buffer 100 yields 100. Overflowing numbers
-            // fall through to -1.
-            if (responseStart == start && end >= responseStart && total > end && length == buffer &&
-                    (size <= 0 || length <= size)) return length;
+            // "bytes 100-199/1000" with start 100 and a content length of 100 yields 100.
+            // Overflowing numbers fall through to -1.
+            if (responseStart == start && end >= responseStart && total > end && length == contentLength &&
+                    (requestedLength <= 0 || length <= requestedLength)) return length;
         } catch (Exception ignored) {
         }
         return -1L;

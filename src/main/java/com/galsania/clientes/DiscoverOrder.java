@@ -27,14 +27,14 @@ public final class DiscoverOrder {
         // Duplicate keys keep their first occurrence.
         for (T item : source) unique.putIfAbsent(key.apply(item), item);
         // Items already seen are shuffled separately and placed after the unseen ones
-        List<T> normal = new ArrayList<>(), repeated = new ArrayList<>();
-        for (T item : unique.values()) (seen.contains(key.apply(item)) ? repeated : normal).add(item);
-        Collections.shuffle(normal, RANDOM); Collections.shuffle(repeated, RANDOM); normal.addAll(repeated);
+        List<T> unseen = new ArrayList<>(), repeated = new ArrayList<>();
+        for (T item : unique.values()) (seen.contains(key.apply(item)) ? repeated : unseen).add(item);
+        Collections.shuffle(unseen, RANDOM); Collections.shuffle(repeated, RANDOM); unseen.addAll(repeated);
         // Avoids opening with the item at history index 0 by swapping it to a random later
         // position.
-        if (normal.size() > 1 && !history.isEmpty() && history.get(0).equals(key.apply(normal.get(0))))
-            Collections.swap(normal, 0, RANDOM.nextInt(normal.size() - 1) + 1);
-        return normal;
+        if (unseen.size() > 1 && !history.isEmpty() && history.get(0).equals(key.apply(unseen.get(0))))
+            Collections.swap(unseen, 0, RANDOM.nextInt(unseen.size() - 1) + 1);
+        return unseen;
     }
 
     /**

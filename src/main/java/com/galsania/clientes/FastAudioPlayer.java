@@ -104,8 +104,8 @@ public final class FastAudioPlayer {
                 if (!released && failed != null) failed.error(FastAudioPlayer.this, error.errorCode, 0);
             }
         });
-        ProgressiveMediaSource.Factory source = new ProgressiveMediaSource.Factory(() -> new SecureAudioSource(snapshot));
-        network.setMediaSource(source.createMediaSource(MediaItem.fromUri(uri)));
+        ProgressiveMediaSource.Factory factory = new ProgressiveMediaSource.Factory(() -> new SecureAudioSource(snapshot));
+        network.setMediaSource(factory.createMediaSource(MediaItem.fromUri(uri)));
     }
 
     public void prepareAsync() {

@@ -136,7 +136,7 @@ public final class PurchaseDialog {
         // Bulk price applies from 11 codes up, so 11 codes cost 11 × 1300 = 14300 COP.
         int pricePerAccount = codes.length() > 10 ? 1300 : 1500;
         // Access days by count: 30+ gives 30, 20–29 gives 18, 11–19 gives 15, else 5.
-        int movieMonths = codes.length() >= 30 ? 30 : codes.length() >= 20 ? 18 : codes.length() > 10 ? 15 : 5;
+        int accessDays = codes.length() >= 30 ? 30 : codes.length() >= 20 ? 18 : codes.length() > 10 ? 15 : 5;
         String[][] currencies = {
             {"CO", "COP", "Colombia"}, {"ES", "EUR", "España"}, {"AR", "ARS", "Argentina"}, {"BO", "BOB", "Bolivia"},
             {"BR", "BRL", "Brasil"}, {"CL", "CLP", "Chile"}, {"CR", "CRC", "Costa Rica"}, {"CU", "CUP", "Cuba"},
@@ -152,13 +152,13 @@ public final class PurchaseDialog {
         AlertDialog[] dialog = new AlertDialog[1];
         boolean[] busy = {false};
         // Made once per dialog, so a retry after a checkout error sends the same intent id.
-        String intent = UUID.randomUUID().toString().replace("-", "");
+        String intentId = UUID.randomUUID().toString().replace("-", "");
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(dp(activity, 22), dp(activity, 12), dp(activity, 22), dp(activity, 22));
         root.setBackground(background(0xff14241b));
         TextView summary = codes.length() > 0 ? text(activity, codes.length() + " películas · "
-                + money(pricePerAccount) + " cada una · " + movieMonths + " días de acceso", 15, 0xffc2d9ca) : null;
+                + money(pricePerAccount) + " cada una · " + accessDays + " días de acceso", 15, 0xffc2d9ca) : null;
 
         CheckBox music = new CheckBox(activity);
         music.setText("Añadir plan de Música");
@@ -208,20 +208,20 @@ public final class PurchaseDialog {
         }
         String deviceCountry = activity.getResources().getConfiguration().getLocales().get(0).getCountry();
         // Local currency comes from the network, then the SIM, then the device locale; Colombia otherwise.
-        String[] paymentSettings = currencies[0];
+        String[] localCurrency = currencies[0];
         // The first source that matches a listed country wins. An empty or unlisted code falls
         // through to the next source.
         for (String countryCode : new String[] {networkCountry, simCountry, deviceCountry}) {
             if (countryCode == null || countryCode.isEmpty()) continue;
             for (String[] candidate : currencies) {
                 if (candidate[0].equalsIgnoreCase(countryCode)) {
-                    paymentSettings = candidate;
+                    localCurrency = candidate;
                     break;
                 }
             }
-            if (paymentSettings[0].equalsIgnoreCase(countryCode)) break;
+            if (localCurrency[0].equalsIgnoreCase(countryCode)) break;
         }
-        String[] currentCurrency = paymentSettings;
+        String[] currentCurrency = localCurrency;
         TextView conversionText = text(activity, "", 15, 0xffacd7ba);
         root.addView(conversionText);
         TextView creditText = text(activity, "Tasas de ExchangeRate-API", 12, 0xffb8cfbf);
@@ -359,7 +359,7 @@ public final class PurchaseDialog {
                     return;
                 }
                 JSONObject payload = new JSONObject()
-                        .put("intent", intent)
+                        .put("intent", intentId)
                         .put("codes", codes)
                         .put("musicMonths", purchasedMonths * pack[0])
                         .put("packageMonths", pack[0]);

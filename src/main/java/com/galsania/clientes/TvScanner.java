@@ -40,8 +40,8 @@ public final class TvScanner implements SurfaceHolder.Callback, Camera.PreviewCa
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private Camera camera;
     private boolean active;
-    private boolean surface;
-    private long last;
+    private boolean surfaceReady;
+    private long lastFrameAt;
 
     public TvScanner(Activity activity, Listener listener) {
         this.activity = activity;
@@ -53,7 +53,8 @@ public final class TvScanner implements SurfaceHolder.Callback, Camera.PreviewCa
     public void start() {
         active = true;
         if (activity.checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            // The camera is not opened here. resume() opens it once the permission is granted.
+            // The camera is not opened here. Once the permission is granted, start() runs
+            // again or resume() opens it.
             activity.requestPermissions(new String[]{android.Manifest.permission.CAMERA}, 38);
         } else {
             open();
@@ -62,7 +63,7 @@ public final class TvScanner implements SurfaceHolder.Callback, Camera.PreviewCa
 
     private void open() {
         // Needs start() to have run, a live surface, and no camera already open.
-        if (!active || !surface || camera != null) return;
+        if (!active || !surfaceReady || camera != null) return;
         try {
             camera = Camera.open();
             Camera.Parameters p = camera.getParameters();
@@ -118,7 +119,7 @@ public final class TvScanner implements SurfaceHolder.Callback, Camera.PreviewCa
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        surface = true;
+        surfaceReady = true;
         open();
     }
 
@@ -128,15 +129,15 @@ public final class TvScanner implements SurfaceHolder.Callback, Camera.PreviewCa
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        surface = false;
+        surfaceReady = false;
         stopCamera();
     }
 
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
         // Checks at most one frame every 700 ms, and never while a decode is still running.
-        if (!active || System.currentTimeMillis() - last < 700 || !decoding.compareAndSet(false, true)) return;
-        last = System.currentTimeMillis();
+        if (!active || System.currentTimeMillis() - lastFrameAt < 700 || !decoding.compareAndSet(false, true)) return;
+        lastFrameAt = System.currentTimeMillis();
         // Read on the camera thread, before the frame is handed to the worker.
         Camera.Size s = camera.getParameters().getPreviewSize();
         // The preview buffer may be reused after this callback returns, so the worker gets its own
