@@ -372,7 +372,7 @@ public final class NativeClient {
     root.removeAllViews(); status=null; mini=null; musicScreen=null; miniArt=null; miniSave=null; miniProgress=null; grid=null; counter=null; planLabel=null;
   }
   private LinearLayout scrollPage() { ScrollView scroll=new ScrollView(activity); scroll.setFillViewport(true); LinearLayout p=column(); p.setPadding(dp(22),dp(20),dp(22),dp(28)); scroll.addView(p,new FrameLayout.LayoutParams(-1,-2)); body.addView(scroll,new LinearLayout.LayoutParams(-1,-1)); return p; }
-  private EditText field(LinearLayout p,String name,int type) { add(p,text(name,13,0xffb6cbbb),4); EditText e=new EditText(activity); e.setSingleLine(true); e.setTextSize(16); e.setTextColor(0xffffffff); e.setHintTextColor(0xff7e9787); e.setInputType(type); e.setPadding(dp(14),dp(12),dp(14),dp(12)); e.setBackground(background(0xff17251c,0xff3d5e48,13)); add(p,e,16); return e; }
+  private EditText field(LinearLayout p,String label,int type) { add(p,text(label,13,0xffb6cbbb),4); EditText e=new EditText(activity); e.setSingleLine(true); e.setTextSize(16); e.setTextColor(0xffffffff); e.setHintTextColor(0xff7e9787); e.setInputType(type); e.setPadding(dp(14),dp(12),dp(14),dp(12)); e.setBackground(background(0xff17251c,0xff3d5e48,13)); add(p,e,16); return e; }
 
   public void showAuth(boolean register) {
     // Clears every piece of per-account state before the screen is rebuilt, so nothing from the
@@ -391,7 +391,7 @@ public final class NativeClient {
     action.setOnClickListener(v->{ String u=user.getText().toString().trim(),pw=pass.getText().toString(); if(u.isEmpty()||pw.isEmpty()){message.setText("Completa tu usuario y contraseña.");return;} action.setEnabled(false);message.setText("Entrando a tu cuenta…");PlaybackService.stop(activity);
       // The entrar call must succeed before historial and musica/estado are fetched. The password
       // field is cleared only on success.
-      int version=screenVersion; worker.execute(()->{ try{ JSONObject body=new JSONObject(); body.put("username",u); body.put("password",pw); NativeApi.customer("entrar",body); JSONObject h=NativeApi.customer("historial",null); JSONObject m=NativeApi.customer("musica/estado",null); cachePlan(m,h.optJSONObject("profile").optString("name","Cliente")); main.post(()->{if(closed||version!=screenVersion)return; applySeries(h); orders=h.optJSONArray("orders"); if(orders==null)orders=new JSONArray(); name=h.optJSONObject("profile").optString("name","Cliente"); musicState=m; offlineMode=false; signed=true; pass.setText(""); route("home");});}catch(Exception e){main.post(()->{if(version==screenVersion){message.setText(error(e));action.setEnabled(true);}});};}); });
+      int version=screenVersion; worker.execute(()->{ try{ JSONObject credentials=new JSONObject(); credentials.put("username",u); credentials.put("password",pw); NativeApi.customer("entrar",credentials); JSONObject h=NativeApi.customer("historial",null); JSONObject m=NativeApi.customer("musica/estado",null); cachePlan(m,h.optJSONObject("profile").optString("name","Cliente")); main.post(()->{if(closed||version!=screenVersion)return; applySeries(h); orders=h.optJSONArray("orders"); if(orders==null)orders=new JSONArray(); name=h.optJSONObject("profile").optString("name","Cliente"); musicState=m; offlineMode=false; signed=true; pass.setText(""); route("home");});}catch(Exception e){main.post(()->{if(version==screenVersion){message.setText(error(e));action.setEnabled(true);}});};}); });
     add(form,button("Olvidé mi usuario o contraseña",false,this::forgotPassword),12);
     add(form,button("Registrarme",false,()->accountForm(true)),12);
   }
@@ -406,8 +406,8 @@ public final class NativeClient {
                 create ? InputType.TYPE_CLASS_TEXT : (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD));
         EditText email = create ? field(f, "Correo electrónico", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) : null;
         EditText phone = create ? field(f, "Celular", InputType.TYPE_CLASS_PHONE) : null;
-        EditText p1 = field(f, "Nueva contraseña", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        EditText p2 = field(f, "Confirma la contraseña", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        EditText newPassword = field(f, "Nueva contraseña", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        EditText confirmation = field(f, "Confirma la contraseña", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         TextView status = text("Mínimo 5 caracteres, con letras y números.", 14, 0xFFF3CD83); add(f, status, 8);
         AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle(create ? "Crear cuenta" : "Cambiar contraseña").setView(scroll)
@@ -419,11 +419,11 @@ public final class NativeClient {
         dialog.setOnShowListener(i -> {
             Button save = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
             save.setOnClickListener(v -> {
-                String password = p1.getText().toString();
+                String password = newPassword.getText().toString();
                 // The password must be 5 to 128 ASCII letters and digits, with at least one of
                 // each. It must also equal the confirmation. For example, "abc12" passes, while
                 // "abcde" and "abc1!" fail.
-                if (!password.matches("(?=.*[A-Za-z])(?=.*[0-9])[A-Za-z0-9]{5,128}") || !password.equals(p2.getText().toString())) {
+                if (!password.matches("(?=.*[A-Za-z])(?=.*[0-9])[A-Za-z0-9]{5,128}") || !password.equals(confirmation.getText().toString())) {
                     status.setText("Escribe y confirma una contraseña válida de 5 a 128 caracteres."); return;
                 }
                 String nameValue = name.getText().toString();
@@ -472,15 +472,15 @@ public final class NativeClient {
             dialog.setOnShowListener(i -> {
                 Button save = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 save.setOnClickListener(v -> {
-                    String val1 = username.getText().toString(), val2 = name.getText().toString(),
-                            val3 = email.getText().toString(), val4 = phone.getText().toString(), pass = password.getText().toString();
-                    // Only Guard is disabled; Cancelar still works during the request. Because of
+                    String usernameValue = username.getText().toString(), nameValue = name.getText().toString(),
+                            emailValue = email.getText().toString(), phoneValue = phone.getText().toString(), pass = password.getText().toString();
+                    // Only Guardar is disabled; Cancelar still works during the request. Because of
                     // that, the error path checks isShowing before writing status.
                     save.setEnabled(false);
                     worker.execute(() -> {
                         try {
-                            JSONObject result = NativeApi.customer("cuenta/datos", new JSONObject().put("username", val1)
-                                    .put("name", val2).put("email", val3).put("phone", val4).put("currentPassword", pass));
+                            JSONObject result = NativeApi.customer("cuenta/datos", new JSONObject().put("username", usernameValue)
+                                    .put("name", nameValue).put("email", emailValue).put("phone", phoneValue).put("currentPassword", pass));
                             // Keeps the cached name when the response has none. The account screen
                             // is rebuilt only when it is the one on display.
                             main.post(() -> { if (!closed) { dialog.dismiss(); this.name = result.optString("name", this.name); toast("Datos actualizados."); if ("account".equals(route)) route("account"); } });
@@ -509,7 +509,7 @@ public final class NativeClient {
                 worker.execute(() -> {
                     try {
                         JSONObject result = NativeApi.customer("clave/solicitar", NativeApi.object("email", value));
-                        // Guard is re-enabled on success too, so the user can request the link
+                        // Enviar enlace is re-enabled on success too, so the user can request the link
                         // again.
                         main.post(() -> { if (dialog.isShowing()) { send.setEnabled(true); status.setText(result.optString("message")); } });
                     } catch (Exception e) { main.post(() -> { if (dialog.isShowing()) { send.setEnabled(true); status.setText(error(e)); } }); }
@@ -666,8 +666,8 @@ public final class NativeClient {
         iconBox.addView(iconView, new FrameLayout.LayoutParams(-1, -1));
         card.addView(iconBox, new LinearLayout.LayoutParams(dp(54), dp(62)));
         LinearLayout labels = column(); labels.setPadding(dp(15), 0, dp(8), 0);
-        TextView heading2 = title(heading, 21); heading2.setMaxLines(2); labels.addView(heading2);
-        TextView body1 = text(detail, 13, 0xFFBBCEC1); body1.setPadding(0, dp(7), 0, 0); labels.addView(body1);
+        TextView headingView = title(heading, 21); headingView.setMaxLines(2); labels.addView(headingView);
+        TextView detailView = text(detail, 13, 0xFFBBCEC1); detailView.setPadding(0, dp(7), 0, 0); labels.addView(detailView);
         card.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
         card.addView(text("›", 28, 0xFFB3EAC4));
         card.setContentDescription(heading + ". " + detail);
@@ -796,7 +796,7 @@ public final class NativeClient {
   private void browserBase(String title,String placeholder){
     LinearLayout base=column(); base.setPadding(dp(18),dp(8),dp(18),dp(8)); add(base,title(title,26),8);
     // Queries are capped at 100 characters.
-    LinearLayout searchRow=row(); searchInput=new EditText(activity); searchInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(100)}); searchInput.setSingleLine(true); searchInput.setTextSize(14); searchInput.setTextColor(-1); searchInput.setHintTextColor(-7230823); searchInput.setHint(placeholder); searchInput.setPadding(dp(14),dp(10),dp(8),dp(10)); searchInput.setBackground(background(-15062496,-13283266,15)); searchInput.setImeOptions(EditorInfo.IME_ACTION_SEARCH); searchRow.addView(searchInput,new LinearLayout.LayoutParams(0,dp(46),1));
+    LinearLayout searchRow=row(); searchInput=new EditText(activity); searchInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(100)}); searchInput.setSingleLine(true); searchInput.setTextSize(14); searchInput.setTextColor(Color.WHITE); searchInput.setHintTextColor(-7230823); searchInput.setHint(placeholder); searchInput.setPadding(dp(14),dp(10),dp(8),dp(10)); searchInput.setBackground(background(-15062496,-13283266,15)); searchInput.setImeOptions(EditorInfo.IME_ACTION_SEARCH); searchRow.addView(searchInput,new LinearLayout.LayoutParams(0,dp(46),1));
     Button action=button("⌕ Buscar",true,this::submitSearch); action.setContentDescription("Buscar y mostrar coincidencias"); action.setTextSize(12); LinearLayout.LayoutParams actionParams=new LinearLayout.LayoutParams(dp(95),dp(46)); actionParams.leftMargin=dp(6); searchRow.addView(action,actionParams); base.addView(searchRow);
     suggestionBox=column(); base.addView(suggestionBox);
     searchInput.setOnEditorActionListener((view,actionId,event)->{if(actionId==EditorInfo.IME_ACTION_SEARCH){submitSearch();return true;}return false;});
@@ -807,7 +807,7 @@ public final class NativeClient {
   }
   private void queueMusicSuggestions(String raw){
     // Section and kind are captured now, so a later module switch does not change this search.
-    int snapshot=++suggestionGeneration; int screen=screenVersion; String typed=raw.trim(); String section=module; String kind=musicKind;
+    int generation=++suggestionGeneration; int screen=screenVersion; String typed=raw.trim(); String section=module; String kind=musicKind;
     if(suggestionTask!=null)main.removeCallbacks(suggestionTask); if(suggestionBox!=null)suggestionBox.removeAllViews();
     // Under two trimmed characters nothing is suggested. The box was already cleared above.
     if(typed.length()<2)return;
@@ -815,11 +815,11 @@ public final class NativeClient {
     // a newer scan replaces one still waiting.
     suggestionTask=()->searchWorker.execute(()->{
       // The catalogue is read once, so a replacement during the scan cannot mix two arrays.
-      JSONArray snapshotData=musicData; if(snapshotData==null||snapshot!=suggestionGeneration||closed)return;
+      JSONArray snapshotData=musicData; if(snapshotData==null||generation!=suggestionGeneration||closed)return;
       List<JSONObject> matches=new ArrayList<>(); List<Integer> priorities=new ArrayList<>();
       for(int index=0;index<snapshotData.length();index++){
         // Rechecked on every item so a long scan stops as soon as the user types again.
-        if(snapshot!=suggestionGeneration||closed)return;
+        if(generation!=suggestionGeneration||closed)return;
         JSONObject item=snapshotData.optJSONObject(index);
         if(item==null||!AppRules.module(item.optString("section"),section)||("infantil".equals(section)&&!kind.equals(item.optString("kind"))))continue;
         int priority=MusicSuggestions.rank(item.optString("title"),item.optString("artist"),typed);
@@ -834,7 +834,7 @@ public final class NativeClient {
       }
       main.post(()->{
         // Dropped if the screen was rebuilt or newer typing happened while scanning.
-        if(closed||screen!=screenVersion||snapshot!=suggestionGeneration||suggestionBox==null)return;
+        if(closed||screen!=screenVersion||generation!=suggestionGeneration||suggestionBox==null)return;
         suggestionBox.removeAllViews(); if(matches.isEmpty())return; Set<String> shown=new HashSet<>();
         for(JSONObject item:matches){
           for(String candidate:new String[]{item.optString("title"),item.optString("artist"),item.optString("genre")}){
@@ -855,10 +855,10 @@ public final class NativeClient {
   }
   private void suggestMusic(String raw){
     // Unlike the local scan, this captures the catalogue at call time and needs three characters.
-    int snapshot=++suggestionGeneration; int screen=screenVersion; String query=raw.trim(); String section=module; String kind=musicKind; JSONArray snapshotData=musicData; if(suggestionTask!=null)main.removeCallbacks(suggestionTask);
+    int generation=++suggestionGeneration; int screen=screenVersion; String query=raw.trim(); String section=module; String kind=musicKind; JSONArray snapshotData=musicData; if(suggestionTask!=null)main.removeCallbacks(suggestionTask);
     if(query.length()<3)return;
     suggestionTask=()->searchWorker.execute(()->{
-      if(snapshot!=suggestionGeneration||closed)return;
+      if(generation!=suggestionGeneration||closed)return;
       try{
         JSONObject body=NativeApi.object("q",query); body.put("module",section); body.put("kind",kind);
         // The server returns ids only. Each is resolved against the local catalogue, and ids that
@@ -873,7 +873,7 @@ public final class NativeClient {
           }
         }
         // Results appear only while the popup is still open.
-        main.post(()->{if(!closed&&screen==screenVersion&&snapshot==suggestionGeneration&&searchPopup!=null&&!result.isEmpty())showSuggestions(result);});
+        main.post(()->{if(!closed&&screen==screenVersion&&generation==suggestionGeneration&&searchPopup!=null&&!result.isEmpty())showSuggestions(result);});
       }catch(Exception ignored){}
     });
     main.postDelayed(suggestionTask,450);
@@ -900,7 +900,7 @@ public final class NativeClient {
     // Not focusable and needing no keyboard, so typing stays in the search field.
     searchPopup=new PopupWindow(content,Math.min(activity.getResources().getDisplayMetrics().widthPixels-dp(36),dp(520)),-2,false); searchPopup.setBackgroundDrawable(background(-15325923,-12618927,16)); searchPopup.setElevation(dp(14)); searchPopup.setOutsideTouchable(true); searchPopup.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED); searchPopup.showAsDropDown(searchInput,0,dp(6));
   }
-  private void chips(String[] values,String selection,Consumer<String> action){ HorizontalScrollView off=new HorizontalScrollView(activity); off.setHorizontalScrollBarEnabled(false); LinearLayout row=row(); row.setPadding(dp(18),dp(5),dp(18),dp(5)); for(String item:values){Button chip=button(item,item.equals(selection),()->action.accept(item));chip.setTextSize(12);LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-2,dp(40));params.rightMargin=dp(7);row.addView(chip,params);} off.addView(row); body.addView(off); }
+  private void chips(String[] values,String selection,Consumer<String> action){ HorizontalScrollView scroller=new HorizontalScrollView(activity); scroller.setHorizontalScrollBarEnabled(false); LinearLayout row=row(); row.setPadding(dp(18),dp(5),dp(18),dp(5)); for(String item:values){Button chip=button(item,item.equals(selection),()->action.accept(item));chip.setTextSize(12);LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-2,dp(40));params.rightMargin=dp(7);row.addView(chip,params);} scroller.addView(row); body.addView(scroller); }
   /**
    * Music uses one column, and screens at least 700 dp wide use four. Height 0 with weight 1 fills
    * the remaining space.
@@ -920,7 +920,7 @@ public final class NativeClient {
     movieCatalogAttempt=now;movieLoading=true;if(manual)toast("Actualizando catálogo…");
     // The loading flag is cleared on the main thread even after close. A load error replaces the
     // status only when no catalogue exists yet.
-    worker.execute(()->{try{JSONArray item=NativeApi.movies();String snapshot=item.toString();main.post(()->{movieLoading=false;if(closed||!signed)return;boolean changed=!snapshot.equals(movieCatalogueSnapshot);movieCatalogueSnapshot=snapshot;movieData=item;if("movies".equals(route)&&changed)filter();else if(viewingMovies())refreshMovieArtwork();if(manual)toast("Catálogo actualizado.");});}catch(Exception e){main.post(()->{movieLoading=false;if(closed)return;if(viewingMovies())refreshMovieArtwork();if("movies".equals(route)&&movieData==null&&status!=null)status.setText(error(e));if(manual)toast(error(e));});}});
+    worker.execute(()->{try{JSONArray movies=NativeApi.movies();String snapshot=movies.toString();main.post(()->{movieLoading=false;if(closed||!signed)return;boolean changed=!snapshot.equals(movieCatalogueSnapshot);movieCatalogueSnapshot=snapshot;movieData=movies;if("movies".equals(route)&&changed)filter();else if(viewingMovies())refreshMovieArtwork();if(manual)toast("Catálogo actualizado.");});}catch(Exception e){main.post(()->{movieLoading=false;if(closed)return;if(viewingMovies())refreshMovieArtwork();if("movies".equals(route)&&movieData==null&&status!=null)status.setText(error(e));if(manual)toast(error(e));});}});
   }
   /**
    * A cached catalogue is shown at once. The reload may then be skipped if no refresh is due.
@@ -994,8 +994,7 @@ public final class NativeClient {
                 Math.min(120, discoverIds.size())));
         final JSONObject state = musicState.optJSONObject("offline");
         final String profile = state == null ? "" : state.optString("account");
-        // Mode 0 is Context.MODE_PRIVATE.
-        final SharedPreferences discoveries = activity.getSharedPreferences("discover-history", 0);
+        final SharedPreferences discoveries = activity.getSharedPreferences("discover-history", Context.MODE_PRIVATE);
         toast("Buscando música nueva…");
         worker.execute(() -> {
             try {
@@ -1139,11 +1138,11 @@ public final class NativeClient {
             }
         } catch (Exception ignored) {}
         // The catalog is fetched when nothing is loaded yet or only the saved copy was shown.
-        final boolean catalogMissing = musicData == null || shownCached;
+        final boolean fetchCatalog = musicData == null || shownCached;
         worker.execute(() -> {
             try {
                     final JSONObject data = new JSONObject();
-                    if (catalogMissing) data.put("catalog", NativeApi.music());
+                    if (fetchCatalog) data.put("catalog", NativeApi.music());
                     data.put("favorites", NativeApi.customer("musica/favoritos", null));
                     data.put("recent", NativeApi.customer("musica/recientes", null));
                     data.put("recommended", NativeApi.customer(
@@ -1295,11 +1294,11 @@ public final class NativeClient {
         });
     }
 
-    private void shareMusic(String title, String query) {
+    private void shareMusic(String title, String albumTitle) {
         // With no album the title is sent as a search; otherwise the album is linked. Uri.encode
         // percent-encodes both.
         String link = SiteRules.MUSIC + "?modulo=" + module
-                + (query.isEmpty() ? "&buscar=" + Uri.encode(title) : "&album=" + Uri.encode(query));
+                + (albumTitle.isEmpty() ? "&buscar=" + Uri.encode(title) : "&album=" + Uri.encode(albumTitle));
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, title + " · Music App\n" + link);
@@ -1441,9 +1440,9 @@ public final class NativeClient {
         return rotated;
     }
     private void filter() { filter(false); }
-    private void filter(boolean showMatches) { if (grid == null) return; final int generation = ++filterGeneration, version = screenVersion; boolean music = "music".equals(route); JSONArray done = music ? musicData : movieData; if (done == null) return;
+    private void filter(boolean showMatches) { if (grid == null) return; final int generation = ++filterGeneration, version = screenVersion; boolean music = "music".equals(route); final JSONArray source = music ? musicData : movieData; if (source == null) return;
         // Capture every UI-owned predicate before leaving the main thread.
-        final JSONArray source = done; final String searchModule = module, audioKind = musicKind, mode = musicMode, movieFilter = movieKind, searchGenre = genre, searchArtist = AppRules.normal(artist), searchAlbum = album, rawQuery = query;
+        final String searchModule = module, audioKind = musicKind, mode = musicMode, movieFilter = movieKind, searchGenre = genre, searchArtist = AppRules.normal(artist), searchAlbum = album, rawQuery = query;
         // Favorites are copied so later taps don't change the set the worker is reading.
         final String terms[] = AppRules.searchWords(rawQuery); final Set<String> likes = new HashSet<>(favorites); final List<String> restrictedIds; final Map<String, Integer> order = new HashMap<>();
         // A newer filter call bumps the generation, so this worker stops at its next check and its
@@ -1457,22 +1456,22 @@ public final class NativeClient {
     /**
      * Picking a genre clears the artist, so both are never applied together.
      */
-    private void pickGenre(boolean music) { JSONArray a = music ? musicData : movieData; if (a == null) return; TreeSet<String> v = new TreeSet<>(); for (int i = 0; i < a.length(); i++) { JSONObject x = a.optJSONObject(i); if (!music || AppRules.module(x.optString("section"), module)) v.add(x.optString("genre")); } choose("G\u00e9nero", new ArrayList<>(v), value -> { genre = value; artist = ""; filter(); }); }
+    private void pickGenre(boolean music) { JSONArray a = music ? musicData : movieData; if (a == null) return; TreeSet<String> genres = new TreeSet<>(); for (int i = 0; i < a.length(); i++) { JSONObject x = a.optJSONObject(i); if (!music || AppRules.module(x.optString("section"), module)) genres.add(x.optString("genre")); } choose("G\u00e9nero", new ArrayList<>(genres), value -> { genre = value; artist = ""; filter(); }); }
     /**
      * Artist strings are split on commas so that each credited artist appears once in the sorted
      * set.
      */
-    private void pickArtist() { if (musicData == null) return; TreeSet<String> v = new TreeSet<>(); for (int i = 0; i < musicData.length(); i++) { JSONObject x = musicData.optJSONObject(i); if (AppRules.module(x.optString("section"), module)) for (String s : x.optString("artist").split(",\\s*")) if (!s.trim().isEmpty()) v.add(s.trim()); } choose("Artistas", new ArrayList<>(v), value -> { artist = value; genre = ""; album = ""; filter(); }); }
+    private void pickArtist() { if (musicData == null) return; TreeSet<String> artists = new TreeSet<>(); for (int i = 0; i < musicData.length(); i++) { JSONObject x = musicData.optJSONObject(i); if (AppRules.module(x.optString("section"), module)) for (String s : x.optString("artist").split(",\\s*")) if (!s.trim().isEmpty()) artists.add(s.trim()); } choose("Artistas", new ArrayList<>(artists), value -> { artist = value; genre = ""; album = ""; filter(); }); }
     /**
      * Albums are limited to the chosen artist, compared after normalization on both sides.
      */
-    private void pickAlbum() { if (musicData == null) return; TreeSet<String> v = new TreeSet<>(); for (int i = 0; i < musicData.length(); i++) { JSONObject x = musicData.optJSONObject(i); if (AppRules.module(x.optString("section"), module) && (artist.isEmpty() || Arrays.asList(AppRules.normal(x.optString("artist")).split(",\\s*")).contains(AppRules.normal(artist))) && !x.optString("album").isEmpty()) v.add(x.optString("album")); } choose("\u00c1lbumes", new ArrayList<>(v), value -> { album = value; filter(); }); }
+    private void pickAlbum() { if (musicData == null) return; TreeSet<String> albums = new TreeSet<>(); for (int i = 0; i < musicData.length(); i++) { JSONObject x = musicData.optJSONObject(i); if (AppRules.module(x.optString("section"), module) && (artist.isEmpty() || Arrays.asList(AppRules.normal(x.optString("artist")).split(",\\s*")).contains(AppRules.normal(artist))) && !x.optString("album").isEmpty()) albums.add(x.optString("album")); } choose("\u00c1lbumes", new ArrayList<>(albums), value -> { album = value; filter(); }); }
     private void choose(String title, List<String> base, Consumer<String> callback) { base.add(0, "Todos"); LinearLayout box = column(); box.setPadding(dp(18), dp(8), dp(18), dp(8)); EditText search = new EditText(activity); search.setTextColor(Color.WHITE); search.setTextSize(16); search.setHint("Buscar"); box.addView(search); ListView values = new ListView(activity); List<String> filtered = new ArrayList<>(base); ArrayAdapter<String> adapter = new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, filtered); values.setAdapter(adapter); box.addView(values, new LinearLayout.LayoutParams(-1, dp(330))); AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(title).setView(box).setNegativeButton("Cerrar", null).create(); values.setOnItemClickListener((p, v, pos, id) -> { String value = filtered.get(pos); callback.accept("Todos".equals(value) ? "" : value); dialog.dismiss(); }); search.addTextChangedListener(new TextWatcher() { public void onTextChanged(CharSequence s, int a, int b, int c) { filtered.clear(); for (String item : base) if (AppRules.matches(item, s.toString())) filtered.add(item); adapter.notifyDataSetChanged(); } public void beforeTextChanged(CharSequence a, int b, int c, int d) { } public void afterTextChanged(Editable s) { } }); dialog.show(); }
 
     /**
      * The download option exists only for audio items, so which == 1 always means download.
      */
-    private View musicRow(JSONObject track) { LinearLayout row = row(); row.setPadding(dp(8), dp(9), dp(5), dp(9)); row.setBackground(background(0xff142019, 0xff24392b, 12)); ImageView cover = new ImageView(activity); cover.setScaleType(ImageView.ScaleType.CENTER_CROP); cover.setBackground(background(0xff284b35, 0, 10)); cover.setClipToOutline(true); row.addView(cover, new LinearLayout.LayoutParams(dp(58), dp(58))); loadCover(track, cover, true); LinearLayout text = column(); text.setPadding(dp(12), 0, dp(4), 0); TextView t = title(track.optString("title"), 14), a = text(track.optString("artist").isEmpty() ? track.optString("genre"): track.optString("artist"), 12, 0xffa9c0b1); t.setMaxLines(1); t.setEllipsize(TextUtils.TruncateAt.END); a.setMaxLines(1); a.setEllipsize(TextUtils.TruncateAt.END); add(text,t,5); text.addView(a); if (offline.saved(track.optString("id"))) add(text,text("\u2193 Descargada",10,0xff1ed760),0); row.addView(text, new LinearLayout.LayoutParams(0, -2, 1)); Button heart = button(favorites.contains(track.optString("id")) ? "\u2665" : "\u2661", false, () -> favorite(track)); heart.setTextColor(favorites.contains(track.optString("id")) ? 0xff1ed760 : 0xffc4d9cc); heart.setContentDescription("Guardar o quitar de Tus me gusta: " + track.optString("title")); row.addView(heart, new LinearLayout.LayoutParams(dp(36), dp(42))); Button more = button("\u22ee", false, () -> new AlertDialog.Builder(activity).setTitle(track.optString("title")).setItems("audio".equals(track.optString("kind")) ? new String[]{"A\u00f1adir a una playlist", "Escuchar sin conexi\u00f3n"} : new String[]{"A\u00f1adir a una playlist"}, (x, which) -> { if (which == 0) addToPlaylist(track); else downloadTrack(track); }).show()); more.setContentDescription("Opciones de la canci\u00f3n"); row.addView(more, new LinearLayout.LayoutParams(dp(32), dp(42))); View.OnClickListener open = view -> playMusic(track); row.setOnClickListener(open); cover.setOnClickListener(open); text.setOnClickListener(open); t.setOnClickListener(open); a.setOnClickListener(open); return row; }
+    private View musicRow(JSONObject track) { LinearLayout row = row(); row.setPadding(dp(8), dp(9), dp(5), dp(9)); row.setBackground(background(0xff142019, 0xff24392b, 12)); ImageView cover = new ImageView(activity); cover.setScaleType(ImageView.ScaleType.CENTER_CROP); cover.setBackground(background(0xff284b35, 0, 10)); cover.setClipToOutline(true); row.addView(cover, new LinearLayout.LayoutParams(dp(58), dp(58))); loadCover(track, cover, true); LinearLayout details = column(); details.setPadding(dp(12), 0, dp(4), 0); TextView titleView = title(track.optString("title"), 14), artistView = text(track.optString("artist").isEmpty() ? track.optString("genre"): track.optString("artist"), 12, 0xffa9c0b1); titleView.setMaxLines(1); titleView.setEllipsize(TextUtils.TruncateAt.END); artistView.setMaxLines(1); artistView.setEllipsize(TextUtils.TruncateAt.END); add(details,titleView,5); details.addView(artistView); if (offline.saved(track.optString("id"))) add(details,text("\u2193 Descargada",10,0xff1ed760),0); row.addView(details, new LinearLayout.LayoutParams(0, -2, 1)); Button heart = button(favorites.contains(track.optString("id")) ? "\u2665" : "\u2661", false, () -> favorite(track)); heart.setTextColor(favorites.contains(track.optString("id")) ? 0xff1ed760 : 0xffc4d9cc); heart.setContentDescription("Guardar o quitar de Tus me gusta: " + track.optString("title")); row.addView(heart, new LinearLayout.LayoutParams(dp(36), dp(42))); Button more = button("\u22ee", false, () -> new AlertDialog.Builder(activity).setTitle(track.optString("title")).setItems("audio".equals(track.optString("kind")) ? new String[]{"A\u00f1adir a una playlist", "Escuchar sin conexi\u00f3n"} : new String[]{"A\u00f1adir a una playlist"}, (x, which) -> { if (which == 0) addToPlaylist(track); else downloadTrack(track); }).show()); more.setContentDescription("Opciones de la canci\u00f3n"); row.addView(more, new LinearLayout.LayoutParams(dp(32), dp(42))); View.OnClickListener open = view -> playMusic(track); row.setOnClickListener(open); cover.setOnClickListener(open); details.setOnClickListener(open); titleView.setOnClickListener(open); artistView.setOnClickListener(open); return row; }
     private void loadCover(JSONObject item, ImageView image, boolean music) { loadCover(item, image, music, null); }
     /**
      * Music covers must match the fixed path pattern, or loading stops and the view is cleared, so a
@@ -1497,7 +1496,7 @@ public final class NativeClient {
      * An id already in the cart opens the cart instead of adding it again. The cart holds at most
      * 30 ids. Any change clears cartClaim. CONFIRM haptics are used from API 30 on.
      */
-    private void addMovieToCart(JSONObject movie) { String id = movie.optString("id"); if (cart.contains(id)) { route("cart"); return; } if (cart.size() >= 30) { toast("Puedes pedir hasta 30 t\u00edtulos por vez."); return; } cart.add(id); cartClaim = ""; updateCartIndicator(); if (cartButton != null) cartButton.performHapticFeedback(Build.VERSION.SDK_INT >= 30 ? HapticFeedbackConstants.CONFIRM : HapticFeedbackConstants.VIRTUAL_KEY); toast("A\u00f1adida al carrito"); if (adapter != null) adapter.notifyDataSetChanged(); }
+    private void addMovieToCart(JSONObject movie) { String id = movie.optString("id"); if (cart.contains(id)) { route("cart"); return; } if (cart.size() >= 30) { toast("Puedes pedir hasta 30 t\u00edtulos por vez."); return; } cart.add(id); cartClaim = ""; updateCartIndicator(); if (cartButton != null) cartButton.performHapticFeedback(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? HapticFeedbackConstants.CONFIRM : HapticFeedbackConstants.VIRTUAL_KEY); toast("A\u00f1adida al carrito"); if (adapter != null) adapter.notifyDataSetChanged(); }
     /**
      * Series are rejected before the dialog opens. The add button checks the 30-title limit again,
      * since the cart may have changed while the dialog was open.
@@ -1612,8 +1611,8 @@ public final class NativeClient {
       JSONArray films = new JSONArray(); boolean includesMusic = false;
       JSONArray items = sale.optJSONArray("items");
       if (items != null) for (int i = 0; i < items.length(); i++) {
-        String item = items.optJSONObject(i).optString("code");
-        if ("MUSICA".equals(item)) includesMusic = true; else films.put(item);
+        String code = items.optJSONObject(i).optString("code");
+        if ("MUSICA".equals(code)) includesMusic = true; else films.put(code);
       }
       purchase(sale, films, includesMusic); return;
     }
@@ -1636,11 +1635,11 @@ public final class NativeClient {
     add(p, button("Ver o guardar QR", false, () -> external("https://tienda.example/pagos/qr-nequi.png")), 12);
     add(p, text("Escanea con tu banco. Después adjunta el comprobante en WhatsApp. El acceso queda pendiente hasta que se verifique y autorice el pago.", 14, -4928067), 12);
     ScrollView sv = new ScrollView(activity); sv.addView(p);
-    LinearLayout root = column();
+    LinearLayout content = column();
     // The scroll area is the smaller of 400dp and 55% of the screen height. For example, on a 2000
     // px tall screen at density 3 that is min(1200, 1100) = 1100 px.
     int max = Math.min(dp(400), activity.getResources().getDisplayMetrics().heightPixels * 55 / 100);
-    root.addView(sv, new LinearLayout.LayoutParams(-1, max));
+    content.addView(sv, new LinearLayout.LayoutParams(-1, max));
     LinearLayout actions = row(); actions.setPadding(dp(12), dp(12), dp(12), dp(12)); actions.setBackgroundColor(-15192029);
     // A one-slot array lets the button actions reach the dialog, which is only created after the
     // buttons.
@@ -1649,8 +1648,8 @@ public final class NativeClient {
     receipt.setTextSize(12); actions.addView(receipt, new LinearLayout.LayoutParams(0, dp(60), 1));
     Button skip = button("Continuar sin comprobante", false, () -> { ref[0].dismiss(); external(sale.optString("whatsapp")); });
     skip.setTextSize(12); LinearLayout.LayoutParams skipLayout = new LinearLayout.LayoutParams(0, dp(60), 1);
-    skipLayout.leftMargin = dp(8); actions.addView(skip, skipLayout); root.addView(actions);
-    ref[0] = new AlertDialog.Builder(activity).setTitle("Pedido " + sale.optString("code")).setView(root).create();
+    skipLayout.leftMargin = dp(8); actions.addView(skip, skipLayout); content.addView(actions);
+    ref[0] = new AlertDialog.Builder(activity).setTitle("Pedido " + sale.optString("code")).setView(content).create();
     // The width is set after show(), because the window is only set up by then. It fills the
     // screen width and wraps its height.
     ref[0].show(); if (ref[0].getWindow() != null) ref[0].getWindow().setLayout(-1, -2);
@@ -1668,11 +1667,11 @@ public final class NativeClient {
     catch (Exception ignore) { receiptOrder = null; toast("No se pudo abrir la galería. Puedes adjuntar la foto dentro de WhatsApp."); }
   }
 
-  public void receiptResult(int code, Intent intent) {
+  public void receiptResult(int resultCode, Intent intent) {
     // The pending sale is cleared first, so each result is handled at most once, including a
     // cancelled one.
     JSONObject sale = receiptOrder; receiptOrder = null;
-    if (code != Activity.RESULT_OK || intent == null || intent.getData() == null || sale == null) return;
+    if (resultCode != Activity.RESULT_OK || intent == null || intent.getData() == null || sale == null) return;
     Uri uri = intent.getData(); String mime;
     try { mime = activity.getContentResolver().getType(uri); }
     catch (Exception e) { toast("No se pudo acceder a la imagen seleccionada."); return; }
@@ -1839,7 +1838,7 @@ public final class NativeClient {
       }
     }
     if (match.isEmpty()) return false;
-    List<JSONObject> selectedSongs = new ArrayList<>(), rest = new ArrayList<>();
+    List<JSONObject> artistSongs = new ArrayList<>(), rest = new ArrayList<>();
     for (int i = 0; i < musicData.length(); i++) {
       JSONObject item = musicData.optJSONObject(i);
       if (item == null || !"musica".equals(item.optString("section")) || !"audio".equals(item.optString("kind"))) continue;
@@ -1847,16 +1846,16 @@ public final class NativeClient {
       if (offlineMode && !offline.available(item.optString("id"))) continue;
       boolean artistMatch = false;
       for (String name : item.optString("artist").split(",\\s*")) if (match.equals(AppRules.normal(name))) { artistMatch = true; break; }
-      (artistMatch ? selectedSongs : rest).add(item);
+      (artistMatch ? artistSongs : rest).add(item);
     }
-    if (selectedSongs.isEmpty()) return false;
+    if (artistSongs.isEmpty()) return false;
     // The queue is the tapped song, then the artist's other songs, then up to 200 shuffled
     // unrelated songs. start marks where the unrelated part begins. For example, a tapped song
     // plus 4 more by the artist gives start 5.
-    List<JSONObject> list = new ArrayList<>(); list.add(song);
-    for (JSONObject item : selectedSongs) if (!song.optString("id").equals(item.optString("id"))) list.add(item);
-    int start = list.size(); Collections.shuffle(rest); list.addAll(rest.subList(0, Math.min(200, rest.size())));
-    PlaybackService.playArtistSearch(activity, list, start); return true;
+    List<JSONObject> queue = new ArrayList<>(); queue.add(song);
+    for (JSONObject item : artistSongs) if (!song.optString("id").equals(item.optString("id"))) queue.add(item);
+    int start = queue.size(); Collections.shuffle(rest); queue.addAll(rest.subList(0, Math.min(200, rest.size())));
+    PlaybackService.playArtistSearch(activity, queue, start); return true;
   }
 
   private void playMusic(JSONObject item) { playMusic(item, false); }
@@ -1978,34 +1977,34 @@ public final class NativeClient {
         LinearLayout page = column();
         page.setPadding(dp(12), dp(12), dp(12), dp(18));
         add(page, text(groupName + " · " + episodes.size() + " capítulos", 14, 0xff8fe7ad), 14);
-        LinearLayout horizontal = null;
+        LinearLayout episodeRow = null;
         // Episodes are laid out two per row
         for (int index = 0; index < episodes.size(); index++) {
             JSONObject episode = episodes.get(index);
             if (index % 2 == 0) {
-                horizontal = row();
-                horizontal.setGravity(Gravity.TOP);
-                add(page, horizontal, 10);
+                episodeRow = row();
+                episodeRow.setGravity(Gravity.TOP);
+                add(page, episodeRow, 10);
             }
             LinearLayout card = column();
             card.setPadding(dp(12), dp(14), dp(12), dp(14));
             card.setBackground(background(0xff1b3023, 0xff3b6248, 15));
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             params.setMargins(dp(4), 0, dp(4), 0);
-            horizontal.addView(card, params);
+            episodeRow.addView(card, params);
             // Prefixes "T<season> · " only for a positive seasonNumber. The fallback label is the
             // 1-based position in the sorted list; for example index 2 gives "Capítulo 3".
-            String number = (episode.optInt("seasonNumber") > 0 ? "T" + episode.optInt("seasonNumber") + " · " : "") + episode.optString("episodeLabel", "Capítulo " + (index + 1));
-                add(card, text(number, 12, 0xff91ecae), 10);
+            String label = (episode.optInt("seasonNumber") > 0 ? "T" + episode.optInt("seasonNumber") + " · " : "") + episode.optString("episodeLabel", "Capítulo " + (index + 1));
+                add(card, text(label, 12, 0xff91ecae), 10);
             TextView captionText = title(episode.optString("episodeTitle", episode.optString("title")), 15);
             captionText.setMaxLines(4); captionText.setEllipsize(TextUtils.TruncateAt.END); captionText.setLineSpacing(dp(3), 1.05f);
             add(card, captionText, 12);
             final int selected = index;
             // Playing an episode queues it and every later one in sorted order. Starting at the
             // third of five episodes gives a playlist of three.
-            Runnable listen = () -> { JSONArray playlist = new JSONArray(); for (int item = selected; item < episodes.size(); item++) playlist.put(episodes.get(item)); openVideo(title + " · " + groupName, playlist); }; add(card, button("▶ Reproducir", true, listen), 0); card.setOnClickListener(ignored -> listen.run());
+            Runnable listen = () -> { JSONArray playlist = new JSONArray(); for (int position = selected; position < episodes.size(); position++) playlist.put(episodes.get(position)); openVideo(title + " · " + groupName, playlist); }; add(card, button("▶ Reproducir", true, listen), 0); card.setOnClickListener(ignored -> listen.run());
             // Fill the empty half of an odd last row
-            if (index == episodes.size() - 1 && index % 2 == 0) horizontal.addView(new View(activity), new LinearLayout.LayoutParams(0, 1, 1));
+            if (index == episodes.size() - 1 && index % 2 == 0) episodeRow.addView(new View(activity), new LinearLayout.LayoutParams(0, 1, 1));
         }
         ScrollView scrollView = new ScrollView(activity); scrollView.addView(page);
         AlertDialog dialog = new AlertDialog.Builder(activity).setTitle(title).setView(scrollView)
@@ -2034,9 +2033,9 @@ public final class NativeClient {
             // The server's id list replaces the local set entirely, so local and server favourites
             // match after each toggle.
             favorites.clear();
-            JSONArray safeIds = value.optJSONArray("ids");
-            for (int index = 0; index < safeIds.length(); index++) {
-                favorites.add(safeIds.optString(index));
+            JSONArray ids = value.optJSONArray("ids");
+            for (int index = 0; index < ids.length(); index++) {
+                favorites.add(ids.optString(index));
             }
             saveMusicLibrary();
             filter();
@@ -2197,7 +2196,7 @@ public final class NativeClient {
             card.setPadding(dp(16), dp(15), dp(16), dp(15));
             card.setBackground(background(0xff25281b, 0xff5a5632, 16));
             add(card, title("Pedido " + order.optString("code"), 16), 6);
-            for (String savedTitle : titles) add(card, text(savedTitle, 15, 0xffe7e8d3), 6);
+            for (String itemTitle : titles) add(card, text(itemTitle, 15, 0xffe7e8d3), 6);
             // Uses es-CO grouping, for example a price of 25000 shows as "$25.000 COP". A missing
             // price shows as 0.
             add(card, text("Total del pedido: $" + String.format(new Locale("es", "CO"), "%,d", order.optLong("price")) + " COP", 14, 0xffe4d790), 10);
@@ -2273,8 +2272,8 @@ public final class NativeClient {
         });
         // Inserts the preview after the page's first two children, or at the end if there are
         // fewer. Example: with six children it goes at index 2.
-        int camera = Math.min(2, page.getChildCount());
-        page.addView(scanner.preview, camera, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(310)));
+        int previewIndex = Math.min(2, page.getChildCount());
+        page.addView(scanner.preview, previewIndex, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(310)));
         scanner.start();
     }
 
@@ -2408,7 +2407,7 @@ public final class NativeClient {
         // The customer name and the session cookie are captured now. The job later skips if the
         // cookie has changed in the meantime, so a download never runs under a session other than
         // the one that requested it.
-        String id=track.optString("id"),customer=name,epoch=CookieManager.getInstance().getCookie("https://pedidos.tienda.example");
+        String id=track.optString("id"),customer=name,sessionCookie=CookieManager.getInstance().getCookie("https://pedidos.tienda.example");
         // The add call doubles as the in-flight guard. If it returns false, the same id is already
         // queued, and a second request is dropped.
         if(offline.saved(id)||!favoriteDownloads.add(id))return;
@@ -2423,7 +2422,7 @@ public final class NativeClient {
         downloads.execute(()->{
             try{// skipped when closed, a batch failed meanwhile or the session cookie changed
                 if(!closed&&batch==downloadBatch&&
-                        Objects.equals(epoch,CookieManager.getInstance().getCookie("https://pedidos.tienda.example"))){
+                        Objects.equals(sessionCookie,CookieManager.getInstance().getCookie("https://pedidos.tienda.example"))){
                     // This re-check covers a copy saved by another path between enqueue and
                     // execution.
                     if(!offline.saved(id))offline.download(track,customer,m->{});
@@ -2500,12 +2499,12 @@ public final class NativeClient {
         worker.execute(()->{List<JSONObject>queue=new ArrayList<>();
             try{JSONArray tracks=musicData;
                 if(tracks==null)tracks=offlineMode?offline.tracks():NativeApi.music();
-                Set<String>codes=new HashSet<>();
-                // If fetching recommendations fails, codes stays empty, and the ranking then
-                // relies only on likes, artist and genre.
+                Set<String>recommendedIds=new HashSet<>();
+                // If fetching recommendations fails, recommendedIds stays empty, and the ranking
+                // then relies only on likes, artist and genre.
                 if(!offlineMode){try{JSONArray items=NativeApi.customer("musica/recomendaciones?modulo="+section,
                             null).optJSONArray("items");if(items!=null)for(int i=0;i<items.length();i++)
-                                codes.add(items.optJSONObject(i).optString("id"));}catch(Exception ignored){}}
+                                recommendedIds.add(items.optJSONObject(i).optString("id"));}catch(Exception ignored){}}
                 JSONObject source=observedService==null?new JSONObject():observedService.current;
                 for(int i=0;i<tracks.length();i++){JSONObject item=tracks.optJSONObject(i);
                     if(item==null||!"audio".equals(item.optString("kind"))||
@@ -2514,8 +2513,8 @@ public final class NativeClient {
                     queue.add(item);}
                 // Sorting is descending by score. List.sort is stable, so tracks with equal scores
                 // keep their catalogue order.
-                queue.sort((a,b)->Integer.compare(recommendationScore(b,source,codes,likes),
-                    recommendationScore(a,source,codes,likes)));
+                queue.sort((a,b)->Integer.compare(recommendationScore(b,source,recommendedIds,likes),
+                    recommendationScore(a,source,recommendedIds,likes)));
             }catch(Exception ignored){}// whatever was collected is still reported below
             main.post(()->{changingPlaybackMode=false;if(!closed&&signed&&
                     observedService==PlaybackService.live){
@@ -2527,11 +2526,11 @@ public final class NativeClient {
                 }});});
     }
 
-    private int recommendationScore(JSONObject item,JSONObject source,Set<String>codes,
+    private int recommendationScore(JSONObject item,JSONObject source,Set<String>recommendedIds,
             Set<String>likes){
         // Scores add up. For example, a recommended and liked track by the same artist and genre
         // scores 20 + 3 + 5 + 4 = 32. An empty artist or genre on the source adds nothing.
-        int score=codes.contains(item.optString("id"))?20:0;
+        int score=recommendedIds.contains(item.optString("id"))?20:0;
         if(likes.contains(item.optString("id")))score+=3;
         // The source is null when the live service has no current track.
         if(source!=null){
@@ -2560,11 +2559,11 @@ public final class NativeClient {
         int art=Math.min(340,activity.getResources().getConfiguration().screenWidthDp-48);
         LinearLayout.LayoutParams artParams=new LinearLayout.LayoutParams(dp(art),dp(art));artParams.gravity=Gravity.CENTER_HORIZONTAL;
         artParams.bottomMargin=dp(34);page.addView(cover,artParams);
-        final float[] touchX=new float[2];
+        final float[] touchStart=new float[2];
         cover.setOnTouchListener((v,event)->{
             // Returning true on ACTION_DOWN is what makes the view receive the matching ACTION_UP.
-            if(event.getActionMasked()==MotionEvent.ACTION_DOWN){touchX[0]=event.getX();touchX[1]=event.getY();return true;}
-            if(event.getActionMasked()==MotionEvent.ACTION_UP){float dx=event.getX()-touchX[0],dy=event.getY()-touchX[1];
+            if(event.getActionMasked()==MotionEvent.ACTION_DOWN){touchStart[0]=event.getX();touchStart[1]=event.getY();return true;}
+            if(event.getActionMasked()==MotionEvent.ACTION_UP){float dx=event.getX()-touchStart[0],dy=event.getY()-touchStart[1];
                 // A swipe must cover more than 64 dp horizontally and be at least 1.3 times the
                 // vertical movement. For example, dx = -100 dp with dy = 50 dp counts as a left
                 // swipe and goes to the next track. Anything shorter is treated as a click.
@@ -2634,14 +2633,14 @@ public final class NativeClient {
                 (service.repeatMode()==2?"Repetir canción":""));
             if(service.current!=null){String id=service.current.optString("id");
                 save.kind=favorites.contains(id)?"check":"plus";save.color=favorites.contains(id)?0xFF1ED760:0xFFFFFFFF;
-                save.invalidate();String expected=id+"|"+service.current.optString("cover");
+                save.invalidate();String coverKey=id+"|"+service.current.optString("cover");
                 // The previous artwork and tinted background are cleared while the new cover
                 // loads.
-                if(!expected.equals(shownCover[0])){shownCover[0]=expected;cover.setImageDrawable(null);
+                if(!coverKey.equals(shownCover[0])){shownCover[0]=coverKey;cover.setImageDrawable(null);
                     page.setBackgroundColor(0xFF141414);
-                    loadCover(service.current,cover,true,bitmap->{int top=MusicLibraryView.palette(bitmap);
+                    loadCover(service.current,cover,true,bitmap->{int artworkColor=MusicLibraryView.palette(bitmap);
                         page.setBackground(new ArtworkBackground(bitmap,0.0f,false));
-                        if(dialog.getWindow()!=null) dialog.getWindow().setStatusBarColor(top);});}}
+                        if(dialog.getWindow()!=null) dialog.getWindow().setStatusBarColor(artworkColor);});}}
             // The tick reschedules itself every 500 ms until the dismiss listener removes it.
             main.postDelayed(this,500);}};
         dialog.setOnDismissListener(d->main.removeCallbacks(tick[0]));dialog.show();if(dialog.getWindow()!=null)
@@ -2722,13 +2721,12 @@ public final class NativeClient {
                     else view = musicScreen.library(musicLibraryFilter);
                     body.addView(view, new LinearLayout.LayoutParams(-1, -1));
                     int token = screenVersion;
-                    int savedPosition = firstVisible;
                     // Restoration is posted so it runs after the new view has been laid out. The
                     // token makes it a no-op if another screen was shown in the meantime.
                     main.post(() -> {
                         if (closed || token != screenVersion) return;
                         View newScroller = catalogueScroller(view);
-                        if (newScroller instanceof ListView) ((ListView) newScroller).setSelectionFromTop(savedPosition, savedTop);
+                        if (newScroller instanceof ListView) ((ListView) newScroller).setSelectionFromTop(firstVisible, savedTop);
                         else if (newScroller instanceof ScrollView) newScroller.scrollTo(0, savedTop);
                     });
                 });
@@ -2755,8 +2753,8 @@ public final class NativeClient {
                     // fetched again. The route is then always redrawn.
                     if (currentOffline) { offlineMode = false; musicData = null; }
                     applySeries(historyReply);
-                    JSONArray reply = historyReply.optJSONArray("orders");
-                    if (reply != null) orders = reply;
+                    JSONArray replyOrders = historyReply.optJSONArray("orders");
+                    if (replyOrders != null) orders = replyOrders;
                     musicState = musicReply;
                     if (!currentOffline) {
                         if (planLabel != null && musicState.optBoolean("active")) planLabel.setText(days(musicState.optLong("expires")) + " días restantes");
